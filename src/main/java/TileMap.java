@@ -1,0 +1,920 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Scrolling tile layer. Each map row is stored as a short header plus a run of
+// explicit tiles. Every tile number has a flag byte with collision bits, whose
+// top two bits select the drawing transform. The map also carries trigger
+// objects that are tested against sprites.
+public final class TileMap {
+
+	private boolean              active = true;
+
+	// # of bits each tile position shifts rightwards
+	public static int            tileShift = 4;
+
+	// tile size in pixels
+	public static int            tileSize = 1 << tileShift;
+
+	// Dimensions of the whole map area in pixels, set by setBounds.
+	public int                   widthPx;
+	public int                   heightPx;
+
+	// Row data: for each row a 4-byte header followed by its explicit tiles
+    private                      byte[]        tileRuns;
+
+	// dimension of the map, in units of *tiles*
+	private int                  mapWidth;
+	private int                  mapHeight;
+
+	public byte                  format;
+
+	// Offset of each row's data within tileRuns.
+	private short[]              rowOffsets;
+
+	// One byte describing each tile number: collision bits, and in the top
+	// two bits the drawing transform.
+	private byte[]               tileFlags;
+
+	// Packed object entries, -1 once removed or hidden.
+	public int[] objects;
+
+	// Object size in tiles: width in the high nibble, height in the low nibble.
+	public byte[] objectSizes;
+
+	// Tile coordinates within the map of the last hasTileFlag lookup.
+	public int tileX;
+	public int tileY;
+
+	// Horizontal offset added to the view position.
+	public int offsetX;
+
+	// Bounds for the top-left visible tile.
+	private int minX;
+	private int minY;
+	private int maxX;
+	private int maxY;
+
+	// Sheet frame for tile numbers above 2.
+	private int[] tileMapping;
+
+	// Image holding all tile frames.
+	public static Image tileSheet;
+
+	// Off-screen buffer of the visible tiles, used while active.
+	private Image cacheImage;
+
+	// Where drawTile draws to.
+	private Graphics targetGraphics;
+
+	// # of tile columns in tileSheet
+	public static int sheetColumns;
+	
+	private int viewWidth;
+
+	private int viewHeight;
+
+	// Top-left visible tile.
+    private int viewTileX;
+    private int viewTileY;
+
+	// Tile position within cacheImage that holds the top-left visible tile;
+	// the buffer wraps around instead of being redrawn as a whole.
+	private int fracX;
+	private int fracY;
+
+	// # of tiles displayed by viewport
+	private int visibleCols;
+	private int visibleRows;
+
+	public int startX;
+	public int startY;
+
+	public int animStart;
+	public int animEnd;
+
+	// Header of the row cachedRow: start of explicit tiles, tile used before
+	// them, their count and tile used after them.
+	private int runStart;
+	private int runBefore;
+	private int runLength;
+	private int runAfter;
+
+	private int cachedRow;
+
+	// Position of the first explicit tile of cachedRow within tileRuns.
+	private int runPos;
+
+	// Bounds of the object being checked, in tiles.
+	private int objLeft;
+	private int objTop;
+	private int objRight;
+	private int objBottom;
+
+	public final void ensureBuffer(int width, int height) {
+
+		if (!active) {
+			return;
+		}
+
+		// # of tile columns and rows needed to cover the given area,
+		// including partially visible ones.
+		int cols = ((width + (tileSize >> 1) + 1) >> tileShift) + 1;
+		int rows = ((height + (tileSize >> 1) + 1) >> tileShift) + 1;
+
+		if (cacheImage == null) {
+			cacheImage = Image.createImage(cols*tileSize, rows*tileSize);
+			targetGraphics = cacheImage.getGraphics();
+		}
+	}
+
+	// Wraps value into the range [0, modulus).
+	public static final int wrap(int value, int modulus) {
+		while (value < 0)
+			value += modulus;
+		if (value >= modulus)
+			value %= modulus;
+		return value;
+	}
+
+
+	public TileMap(int viewWidth, int viewHeight) {
+		this.viewWidth  = viewWidth;
+		this.viewHeight = viewHeight;
+	}
+
+	// ==================================================================
+	// UPDATE VIEW
+	// ==================================================================
+
+	// Moves the view to the given pixel position and brings cacheImage up to
+	// date. A step of one tile only redraws the newly exposed row and/or
+	// column, larger steps redraw everything. Returns whether the view tile
+	// changed.
+	public final boolean moveView(int j2meX, int j2meY) {
+
+		if (!active) {
+			return false;
+		}
+
+		j2meX += offsetX;
+
+		int i2meDX = viewTileX;
+		int i2meDY = viewTileY;
+
+		viewTileX = (j2meX >> tileShift);
+		viewTileY = (j2meY >> tileShift);
+
+		// can't go beyond bounds
+		if (viewTileX < minX) {
+			viewTileX = minX;
+		}
+		if (viewTileY < minY) {
+			viewTileY = minY;
+		}
+		if (viewTileX > maxX) {
+			viewTileX = maxX;
+		}
+		if (viewTileY > maxY) {
+			viewTileY = maxY;
+		}
+
+		i2meDX = (viewTileX - i2meDX);
+		i2meDY = (viewTileY - i2meDY);
+
+		if (i2meDX == 0 && i2meDY == 0) {
+			return false;
+		}
+
+		int i2meNX = viewTileX + visibleCols;
+		int i2meNY = viewTileY + visibleRows;
+
+		if (Math.abs(i2meDX) >= 2 || Math.abs(i2meDY) >= 2) {
+
+			fracX = 0;
+			fracY = 0;
+
+			// redraw the whole buffer
+			for (int i = viewTileX; i < i2meNX ; ++i) {
+				for (int k = viewTileY; k < i2meNY; ++k) {
+					drawTile(i, k);
+				}
+			}
+
+			return true;
+		}
+
+		// shift the wrap-around origin of the buffer
+		fracX = wrap(fracX + i2meDX, visibleCols);
+		fracY = wrap(fracY + i2meDY, visibleRows);
+
+		// redraw only the newly exposed row and column
+		if (i2meDY > 0) {
+
+			for (int i = viewTileX; i < i2meNX; ++i) {
+				drawTile(i, i2meNY - 1);
+			}
+		}
+
+		if (i2meDY < 0) {
+
+			for (int i = viewTileX; i < i2meNX; ++i) {
+				drawTile(i, viewTileY);
+			}
+		}
+
+		if (i2meDX > 0) {
+
+			for (int i = viewTileY; i < i2meNY; ++i) {
+				drawTile(i2meNX - 1, i);
+			}
+		}
+
+		if (i2meDX < 0) {
+
+			for (int i = viewTileY; i < i2meNY; ++i) {
+				drawTile(viewTileX, i);
+			}
+		}
+
+		return true;
+	}
+
+	// ==============================================================================
+	// DRAW
+	// ==============================================================================
+
+	// Draws the map to the screen. While active, the wrapped cacheImage is
+	// copied in up to four parts; otherwise the visible tiles are drawn
+	// directly to the screen.
+	public final void draw(int j2meX, int j2meY) {
+
+		j2meX += offsetX;
+
+		if (active) {
+
+			// pixel offset of the view inside the top-left visible tile
+			int x0 = j2meX - (viewTileX << tileShift);
+			int y0 = j2meY - (viewTileY << tileShift);
+
+			int w0 = (visibleCols - fracX)<<tileShift; 
+			int h0 = (visibleRows - fracY)<<tileShift;
+
+			int w1 = Math.min(viewWidth, w0-x0);
+			int h1 = Math.min(viewHeight, h0-y0);
+
+			int w2 = viewWidth - w1;
+			int h2 = viewHeight - h1;
+
+			if (w1 > 0 && h1 > 0) {
+				GMIDlet.screen.setClip(0, 0, w1, h1);
+				GMIDlet.screen.drawImage(cacheImage, -(x0 + (fracX<< tileShift)), -(y0 + (fracY<< tileShift)), Graphics.TOP|Graphics.LEFT);
+			}
+
+			if (w2 > 0 && h1 > 0) {
+				GMIDlet.screen.setClip(w1, 0, w2, h1);
+				GMIDlet.screen.drawImage(cacheImage, w1, -(y0 + (fracY<< tileShift)), Graphics.TOP|Graphics.LEFT);
+			}
+
+			if (w1 > 0 && h2 > 0) {
+				GMIDlet.screen.setClip(0, h1, w1, h2);
+				GMIDlet.screen.drawImage(cacheImage, -(x0 + (fracX<< tileShift)), h1, Graphics.TOP|Graphics.LEFT);
+			}
+
+			if (w2 > 0 && h2 > 0) {
+				GMIDlet.screen.setClip(w1, h1, w2, h2);
+				GMIDlet.screen.drawImage(cacheImage, w1, h1, Graphics.TOP|Graphics.LEFT);
+			}
+
+		} else {
+
+			viewTileX = (j2meX >> tileShift);
+			viewTileY = (j2meY >> tileShift);
+
+			// can't go beyond bounds
+			if (viewTileX < minX) {
+				viewTileX = minX;
+			}
+			if (viewTileY < minY) {
+				viewTileY = minY;
+			}
+			if (viewTileX > maxX) {
+				viewTileX = maxX;
+			}
+			if (viewTileY > maxY) {
+				viewTileY = maxY;
+			}
+
+			int i2meNX = viewTileX + visibleCols;
+			int i2meNY = viewTileY + visibleRows;
+
+			targetGraphics = GMIDlet.screen;
+
+			fracX = 0;
+			fracY = 0;
+
+			int s = j2meX - (viewTileX << tileShift);
+			int t = j2meY - (viewTileY << tileShift);
+
+			GMIDlet.screen.translate(-s, -t);
+			for (int i = viewTileX; i < i2meNX ; ++i) {
+				for (int k = viewTileY; k < i2meNY; ++k) {
+					drawTile(i, k);
+				}
+			}
+			GMIDlet.screen.translate(s, t);
+		}
+	}
+
+	// ======================
+	// LOOK UP TILE
+	// ======================
+	// Returns the tile number at map position (mx, my). The header of the
+	// last looked-up row is cached.
+	private int lookupTile(int mx, int my) {
+
+		if (my != cachedRow) {
+			runPos = rowOffsets[my];
+			runStart = tileRuns[runPos++] & 0xFF;
+			runBefore = tileRuns[runPos++] & 0xFF;
+			runLength = tileRuns[runPos++] & 0xFF;
+			runAfter = tileRuns[runPos++] & 0xFF;
+			cachedRow = my;
+		}
+
+		if (mx < runStart) {
+			return runBefore;
+		}
+
+		if (mx >= runStart + runLength) {
+			return runAfter;
+		}
+
+		return tileRuns[runPos + mx - runStart] & 0xFF;
+	}
+
+	// Draws the tile at world tile position (useX, useY) into targetGraphics.
+	private void drawTile(int useX, int useY) {
+
+		int x;
+		int y;
+		int u; // tile number
+		int v; // transform bits
+		int frame; // frame within tileSheet
+
+		u = lookupTile(wrap(useX, mapWidth), wrap(useY, mapHeight));
+
+		v = tileFlags[u] & 0xC0;
+
+		if (!active && u == 0) {
+			return;
+		}
+
+		// position inside the wrapped buffer
+		x = wrap(useX - viewTileX + fracX, visibleCols)<<tileShift;
+		y = wrap(useY - viewTileY + fracY, visibleRows)<<tileShift;
+
+		frame = u - 1;
+
+		if (u == 0) {
+			return;
+		}
+
+		if (u > 2) {
+			frame = tileMapping[u - 3] + 2;
+		}
+
+		// transform values as used by javax.microedition.lcdui.game.Sprite
+		int t = 0;
+
+		switch (v) {
+			case 64:
+				t = 2; // mirror
+				break;
+			case 128:
+				t = 1; // mirror + rotate 180
+				break;
+			case 192:
+				t = 3; // rotate 180
+				break;
+			default:
+				break;
+		}
+
+		targetGraphics.setClip(x, y, tileSize, tileSize);
+		targetGraphics.drawRegion(tileSheet, (frame%sheetColumns)<<tileShift, (frame/sheetColumns)<<tileShift, tileSize, tileSize, t, x, y, Graphics.TOP|Graphics.LEFT);
+	}
+
+	// Redraws the tile if it is currently in view.
+	private void drawTileIfVisible(int x, int y) {
+		if (x >= viewTileX && x < viewTileX+visibleCols && y >= viewTileY && y < viewTileY+visibleRows) {
+			drawTile(x, y);
+		}
+	}
+
+	// ==================================================================
+	// CONSTRUCT
+	// ==================================================================
+
+	// Reads the map layout, tile flags and objects from the stream.
+	public final void load(DataInputStream stream) throws IOException {
+
+		format = stream.readByte();
+
+		tileSize = stream.readByte();
+		stream.readByte();
+
+		mapWidth = stream.readShort();
+		mapHeight = stream.readShort();
+
+		active = (stream.readByte() != 0);
+
+		startX = stream.readByte();
+		startY = stream.readByte();
+
+		animStart = stream.readShort();
+		animEnd = stream.readShort();
+
+		// offsets in the file count from the start of the offset table
+		int headerSize = (mapHeight + 1) * 2;
+		rowOffsets = new short[mapHeight];
+
+		for (int i = 0; i < mapHeight; ++i) {
+
+			rowOffsets[i] = (short)(stream.readShort() - headerSize);
+		}
+
+		tileRuns = new byte[stream.readShort() - headerSize];
+		stream.readFully(tileRuns);
+
+		int mappingCount = (stream.readByte() & 0xFF);
+		int tileCount = (stream.readByte() & 0xFF) + 1;
+
+		tileMapping = new int[tileCount];
+
+		for (; mappingCount > 0; --mappingCount) {
+			int frame = stream.readShort() - 3;
+			tileMapping[(stream.readByte() & 0xFF) - 3] = frame;
+		}
+
+		byte defaultFlags = stream.readByte();
+		tileFlags = new byte[tileCount + 3];
+
+		for (int k = tileFlags.length - 1; k >= 0; --k) {
+			tileFlags[k] = defaultFlags;
+		}
+
+		tileFlags[0] = (byte)0;
+		tileFlags[1] = (byte)0;
+		tileFlags[2] = (byte)0;
+
+		// flags that differ from the default
+		int flagCount = stream.readShort();
+
+		while (flagCount-- > 0) {
+			tileFlags[stream.readByte() & 0xFF] = stream.readByte();
+		}
+
+		stream.readShort();
+		stream.readByte();
+
+		short objectCount = stream.readShort();
+
+		objects = new int[objectCount];
+		objectSizes = new byte[objectCount];
+
+		for (int p = 0; p < objectCount; ++p) {
+
+			int value = stream.readInt();
+			byte size = stream.readByte();
+
+			// hide objects that don't belong to the current mode
+			int visibility = (value >> 29) & 0x3;
+			if (visibility == 1 && Game.expertMode || visibility == 2 && !Game.expertMode) {
+				value = -1;
+			}
+
+			objects[p] = value;
+			objectSizes[p] = size;
+		}
+
+		cachedRow = -1000;
+	}
+
+	// --------------------------------------------------------------
+	// Sets the area (in map units) this TileMap covers and computes the
+	// view size and scrolling limits.
+	public final void setBounds(int x0, int y0, int x1, int y1) {
+
+		// Dimension of the area in tiles.
+		int fullX = mapWidth * (x1 - x0);
+		int fullY = mapHeight * (y1 - y0);
+
+		widthPx = fullX << tileShift;
+		heightPx = fullY << tileShift;
+
+		visibleCols = (1 + ((viewWidth + (tileSize>>1) + 1)>>tileShift));
+		visibleRows = (1 + ((viewHeight + (tileSize>>1) + 1)>>tileShift));
+
+		if (visibleCols > fullX) {
+			visibleCols = fullX;
+		}
+		if (visibleRows > fullY) {
+			visibleRows = fullY;
+		}
+
+		minX = x0 * mapWidth;
+		minY = y0 * mapHeight;
+		maxX = x1 * mapWidth - visibleCols;
+		maxY = y1 * mapHeight - visibleRows;
+
+		// forces a full redraw on the next moveView
+		viewTileX = 0xC0000000;
+	}
+
+	// ==================================================================================
+	// SENSORY FUNCTIONS
+
+	private boolean inBounds(int x, int y) {
+		return (x >= minX && x < (maxX + visibleCols) && y >= minY && y < (maxY + visibleRows));
+	}
+
+	// ==================================================================================
+	// MODIFIER FUNCTIONS
+
+	// Replaces an explicit tile of a row; tiles outside the explicit run are
+	// left unchanged.
+	public final void setTile(int x, int y, byte type) {
+	
+		if (y != cachedRow) {
+			runPos = rowOffsets[y];
+			runStart = tileRuns[runPos++] & 0xFF;
+			runBefore = tileRuns[runPos++] & 0xFF;
+			runLength = tileRuns[runPos++] & 0xFF;
+			runAfter = tileRuns[runPos++] & 0xFF;
+			cachedRow = y;
+		}
+
+		if (x < runStart) {
+			return;
+		}
+
+		if (x >= runStart + runLength) {
+			return;
+		}
+
+		tileRuns[runPos + x - runStart] = type;
+
+		drawTileIfVisible(x, y);
+	}
+
+	// ==================================================================================
+	// LEFT-RIGHT COLLISION RESOLVER
+	// ==================================================================================
+
+	// Pushes the sprite out of solid tiles on its left and right side.
+	public final void resolveMovement(Sprite sprite) {
+
+		int i0;
+		int i9;
+
+		int x;
+
+		i0 = sprite.getTop() >> tileShift;
+		i9 = (sprite.y - 1) >> tileShift;
+
+		for (x = i0; x <= i9; ++x) {
+
+			int left = sprite.getLeft();
+			int k = left >> tileShift;
+			if (hasTileFlag(k, x, 1)) {
+
+				int push = ((k + 1) << tileShift) - left;
+				sprite.x += push;
+				sprite.dx = 0;
+			}
+
+			int right = sprite.getRight();
+			k = (right - 1) >> tileShift;
+			if (hasTileFlag(k, x, 1)) {
+
+				int push = right - (k << tileShift);
+				sprite.x -= push;
+				sprite.dx = 0;
+			}
+		}
+	}
+
+	// Pushes the sprite out of the floor (when canResolveV) and the ceiling
+	// (when canResolveH). Returns true if it was moved.
+	public final boolean resolveCollision(Sprite sprite, boolean canResolveH, boolean canResolveV) {
+
+		boolean foundGround = false;
+
+		int i0;
+		int i9;
+
+		int mp_y;
+		int t;
+
+		i0 = sprite.getLeft() >> tileShift;
+		i9 = (sprite.getRight() - 1) >> tileShift;
+
+		for (int i = i0; i <= i9; ++i) {
+
+			// resolve ground
+
+			if (canResolveV) {
+
+				int bottom = sprite.y;
+				mp_y = (bottom - 1) >> tileShift;
+
+				if (hasTileFlag(i, mp_y, sprite.oneWayFloor ? 1 : 5) && sprite.lastBottom <= (mp_y<<tileShift)) {
+
+					t = bottom - (mp_y<<tileShift);
+
+					sprite.y -= t;
+					sprite.dy = 0;
+					foundGround = true;
+				}
+			}
+
+			// resolve ceiling
+
+			if (canResolveH) {
+
+				int k = sprite.getTop();
+				mp_y = k >> tileShift;
+
+				if (hasTileFlag(i, mp_y, 1)) {
+
+			 		t = ((mp_y + 1)<<tileShift) - k;
+
+					sprite.y += t;
+					sprite.dy = 0;
+					foundGround = true;
+				}
+			}
+		}
+
+		return foundGround;
+	}
+
+	// Tests the flags of the tile at tile position (x, y) against typeFlag.
+	private boolean hasTileFlag(int x, int y, int typeFlag) {
+
+		if (inBounds(x, y)) {
+
+			int tile;
+			byte flags;
+
+			tileX = x % mapWidth;
+			tileY = y % mapHeight;
+
+			tile = lookupTile(tileX, tileY);
+
+			flags = tileFlags[tile];
+
+			if ((flags & typeFlag) != 0) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	// Returns true if any tile overlapping the pixel rectangle has one of the
+	// given flags.
+	public final boolean anyTileFlag(int i0, int k0, int i9, int k9, int typeFlag) {
+
+		int tile;
+		byte flags;
+
+		int x0;
+
+		x0 = i0 >> tileShift;
+		i9 = (i9 - 1) >> tileShift;
+
+		i0 = k0 >> tileShift;
+		k9 = (k9 - 1) >> tileShift;
+
+		for (int y = i0; y <= k9; ++y) {
+			for (int x = x0; x <= i9; ++x) {
+
+				if (inBounds(x, y)) {
+
+					tile = lookupTile(x, y);
+
+					flags = tileFlags[tile];
+					if ((flags & (typeFlag)) != 0) {
+						return true;
+					}
+				}
+			}
+		}
+
+		return false;
+	}
+
+	// Stops horizontal movement if there is no ground at the position the
+	// sprite is moving into.
+ 	public final void snapToGround(Sprite sprite) {
+
+		int mp_x;
+		int mp_y;
+
+		int dx = sprite.dx;
+
+		if (dx < 0) {
+			mp_x = (dx + sprite.getLeft()) >> tileShift;
+		} else if (dx > 0) {
+			mp_x = ((dx + sprite.getRight()) - 1) >> tileShift;
+		} else {
+			return;
+		}
+		mp_y = sprite.y >> tileShift;
+
+		if (!hasTileFlag(mp_x, mp_y, 5)) {
+			sprite.dx = 0;
+		}
+	}
+
+	// Returns true if more than two consecutive tiles within two tiles left
+	// and right of the sprite have the ground flags.
+	public final boolean wallAhead(Sprite sprite) {
+
+		int mp_x;
+		int mp_y;
+
+		int center = sprite.x >> tileShift;
+		int r = 0;
+
+		mp_y = sprite.y >> tileShift;
+
+		for (mp_x = center - 2; mp_x <= center + 2; ++mp_x) {
+			if (hasTileFlag(mp_x, mp_y, 5)) {
+				++r;
+			} else {
+				r = 0;
+			}
+			if (r > 2) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	// Returns true if a ceiling tile lies within the given height above the
+	// sprite's bottom.
+	public final boolean hasCeilingAbove(Sprite sprite, int height) {
+
+		int x;
+		int y;
+
+		int k0;
+		int k9;
+
+		x = (sprite.x) >> tileShift;
+
+		k0 = (sprite.y - 1) >> tileShift;
+		k9 = (sprite.y - height) >> tileShift;
+
+		for (y = k9 + 1; y <= k0; ++y) {
+
+			if (hasTileFlag(x, y, 4)) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	// ===================================
+	//  OBJECTS
+	// ===================================
+
+	// Triggers object i if it overlaps the sprite's bounds. One-shot objects
+	// are removed. Returns true if triggered.
+	private boolean collectItem(Sprite predator, int i) {
+
+		int idx;
+
+		if (!predator.collidable) {
+			return false;
+		}
+
+		idx = objects[i];
+		if (idx == -1) {
+			return false;
+		}
+
+		int x0 = predator.getLeft() >> tileShift;
+		int x1 = (predator.getRight() - 1) >> tileShift;
+		int y0 = predator.getTop() >> tileShift;
+		int y1 = (predator.y - 1) >> tileShift;
+
+		if (x0 >= objRight || x1 < objLeft || y0 >= objBottom || y1 < objTop) {
+			return false;
+		}
+
+		if ((idx >> 25 & 0x1) == 0) {
+			objects[i] = -1;
+		}
+
+		Game.triggerEvent(idx >> 18 & 0x7f, objLeft, objTop);
+
+		return true;
+	}
+
+	// Like collectItem, but uses the sprite's box bounds.
+	private void touchItem(Sprite predator, int i) {
+
+		int idx;
+
+		if (!predator.collidable) {
+			return;
+		}
+
+		idx = objects[i];
+		if (idx == -1) {
+			return;
+		}
+
+		int x0 = predator.boxLeft() >> tileShift;
+		int x1 = (predator.boxRight() - 1) >> tileShift;
+		int y0 = predator.boxTop() >> tileShift;
+		int y1 = (predator.boxBottom() - 1) >> tileShift;
+
+		if (x0 >= objRight || x1 < objLeft || y0 >= objBottom || y1 < objTop) {
+			return;
+		}
+
+		if ((idx >> 25 & 0x1) == 0) {
+			objects[i] = -1;
+		}
+
+		Game.triggerEvent(idx >> 18 & 0x7f, objLeft, objTop);
+	}
+
+	// Checks all objects against the sprites.
+	// Object entry bits: 0-8 x, 9-17 y, 18-24 event, 25 repeatable,
+	// 26-28 type, 29-30 visibility.
+	public final void updateObjects(Sprite m, Sprite[] partners, Game g) {
+
+		int type;
+		int idx;
+
+		for (int i  = 0; i < objects.length; ++i) {
+
+			idx = objects[i];
+			if (idx == -1) {
+				continue;
+			}
+
+			objLeft = idx & 0x1FF;
+			objTop = (idx >> 9) & 0x1FF;
+			objRight = objLeft + (objectSizes[i] >> 4);
+			objBottom = objTop + (objectSizes[i] & 0x0F);
+
+			type = idx>>26 & 0x7;
+
+			if (type == 3) {
+				if (Game.phase == 0 && m.held.alive) {
+					touchItem(m.held, i);
+				}
+			} else if (type == 6) {
+				if (Game.phase == 3) {
+					if (g.firstStationCop.alive) {
+						touchItem(g.firstStationCop, i);
+					}
+					if (g.secondStationCop.alive) {
+						touchItem(g.secondStationCop, i);
+					}
+				}
+			} else {
+				if (type == 4) {
+					if (Game.phase == 1 && (g.buttons & 0x80) != 0 && collectItem(m, i)) {
+						Game.itemReady = false;
+					}
+				} else if (type == 5 && Game.phase == 2 && (g.buttons & 0x80) != 0 && collectItem(m, i)) {
+					Game.itemReady = false;
+				}
+
+				if ((type == 0 || type == 2) && m.collidable) {
+					collectItem(m, i);
+				}
+
+				if (type == 1 || type == 2) {
+					for (int k=0; k < partners.length; ++k) {
+						if (partners[k].collidable) {
+							collectItem(partners[k], i);
+						}
+					}
+				}
+			}
+		}
+	}
+}
