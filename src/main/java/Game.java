@@ -605,7 +605,7 @@ public final class Game {
         bullet.initX = (short) offsetX;
         bullet.initY = (short) offsetY;
         bullet.initVelX = velX;
-        bullet.spawnActive = active;
+        bullet.restoreActive = active;
         bullet.attachToParent();
 
         if (active) {
@@ -623,7 +623,7 @@ public final class Game {
     public final void spawnImpact(Sprite bullet) {
         for (int i = 0; i < impactEffects.length; i++) {
             Sprite effect = impactEffects[i];
-            if (effect.animKind == -1) {
+            if (effect.scriptIndex == -1) {
                 effect.setScript(bullet.spareE, false);
                 effect.active = true;
                 effect.posX = bullet.posX;
@@ -720,7 +720,7 @@ public final class Game {
         int length;
         if ((length = bg.length) > 0
                 && bg[length - 1].spriteId == doorType
-                && bg[length - 1].animKind != 0) {
+                && bg[length - 1].scriptIndex != 0) {
             levelStars[levelIndex] |= 8;
             levelProgress[levelIndex + levelIndex - 2] = 5;
         }
@@ -936,7 +936,7 @@ public final class Game {
         player.draw(-left, -top);
 
         //combat images
-        if (hitEffect.animKind != -1) {
+        if (hitEffect.scriptIndex != -1) {
             // With a recorded victim the effect sits at the victim's vertical middle, since >>
             // binds looser than + and this is (posY + getBottomY()) / 2, and jitters by -7 to 8
             // pixels on each axis every frame.
@@ -989,7 +989,7 @@ public final class Game {
         // target at screen x 10 gives boxX -60, clamped to 0.
         if (messageLife > 0) {
             messageLife--;
-            int lineHeight = GMIDlet.getFontHeight(0);
+            int lineHeight = GMIDlet.fontHeight(0);
             int boxHeight = messageLines.length * lineHeight + 6;
             int boxX = messageTarget != null ? messageTarget.posX - left : hw;
             int boxY = messageTarget != null ? (messageTarget.posY - top - 55) - boxHeight : hh - (boxHeight >> 1);
@@ -1045,7 +1045,7 @@ public final class Game {
             GMIDlet.drawString(1, GameCanvas.texts[41], sw - 1, sh, 40);
         }
 
-        GMIDlet.drawIcon(26, 2, sh - 2, 36);
+        GMIDlet.drawImage(26, 2, sh - 2, 36);
     }
 
     //enter level
@@ -1055,7 +1055,7 @@ public final class Game {
         // tile sheet image, reporting progress 0 to 6 to the canvas. Any exception is printed and
         // loading stops where it failed. It ends with input locked until updateFrame's third call.
         try {
-            SoundPlayer.stop();
+            SoundPlayer.stopSound();
 
             instance = this;
 
@@ -1583,7 +1583,7 @@ public final class Game {
             started = true;
             inputLocked = false;
 
-            canvas.setScreen((TextWrap) null);
+            canvas.setScreen((ListScreen) null);
 
             ((Canvas) canvas).serviceRepaints();
 
@@ -1691,7 +1691,7 @@ public final class Game {
                 specialPressed = false;
                 // Input is ignored while the player is hurt, dying, dead, held by flag 1 or
                 // playing animation 20.
-                if (!player.hurt && !player.dying && !player.dead && mask2 != 0 && !player.hasFlag(1) && player.animKind != 20) {
+                if (!player.hurt && !player.dying && !player.dead && mask2 != 0 && !player.hasFlag(1) && player.scriptIndex != 20) {
                     if (mask4 == 128) {
                         specialPressed = true;
                     }
@@ -1814,7 +1814,7 @@ public final class Game {
                 // return to their owner.
                 for (int n15 = 0; n15 < spriteCount; ++n15) {
                     final Sprite bullet = activeSprites[n15];
-                    if (bullet.launched && layers[mainLayer].resolveCollision(bullet.getCollisionLeft(), bullet.getCollisionTop(), bullet.getCollisionRight(), bullet.getCollisionBottom(), 1)) {
+                    if (bullet.pauseActive && layers[mainLayer].anyTileFlag(bullet.getCollisionLeft(), bullet.getCollisionTop(), bullet.getCollisionRight(), bullet.getCollisionBottom(), 1)) {
                         spawnImpact(bullet);
                         bullet.attachToParent();
                     }
@@ -1905,8 +1905,8 @@ public final class Game {
             }
 
             if (cameraFollow) {
-                // The vertical target is posY plus half of frameSize[0].
-                cameraTargetY = player.posY + (player.frameSize[0] >> 1);
+                // The vertical target is posY plus half of frameOffsets[0].
+                cameraTargetY = player.posY + (player.frameOffsets[0] >> 1);
             }
 
             int n65;
@@ -2031,10 +2031,10 @@ public final class Game {
             p.velY = velY;
             // When animation 2 reaches the downward part it is marked finished, so the code below
             // switches to script 3.
-            if (p.animKind == 2 && velY > 0) {
-                p.animKind = -1;
+            if (p.scriptIndex == 2 && velY > 0) {
+                p.scriptIndex = -1;
             }
-            if (p.animKind == -1) {
+            if (p.scriptIndex == -1) {
                 int script = 3;
                 switch (p.stateFlags) {
                     case 0:
@@ -2070,7 +2070,7 @@ public final class Game {
         // A dying sprite whose death animation ended waits 40 frames and then becomes dead; it
         // stays active only with attribute 0x80, and with reviveOnDeath it revives after 50 more
         // frames through the block above.
-        if (p.dying && p.animKind == -1) {
+        if (p.dying && p.scriptIndex == -1) {
             p.velX = 0;
 
             if (p.respawnTimer == 0) {
@@ -2114,18 +2114,18 @@ public final class Game {
         // When an animation finishes, a pending attack calls beginPause on this sprite's bullets
         // with a cooldown of 50 for playerType, 15 for any other player, or guardPoints for
         // bigEnemyType and chaserType, and state 5 returns to idle.
-        if (p.animKind == -1) {
+        if (p.scriptIndex == -1) {
             if (p.attackPending) {
                 for (int p13 = 0; p13 < spriteCount; ++p13) {
                     if (activeSprites[p13].parent == p) {
                         activeSprites[p13].beginPause();
                         if (p.spriteId == playerType) {
-                            activeSprites[p13].cooldown = 50;
+                            activeSprites[p13].lifeTimer = 50;
                         } else if (p == player) {
-                            activeSprites[p13].cooldown = 15;
+                            activeSprites[p13].lifeTimer = 15;
                         } else {
                             if (p.spriteId == bigEnemyType || p.spriteId == chaserType) {
-                                activeSprites[p13].cooldown = guardPoints;
+                                activeSprites[p13].lifeTimer = guardPoints;
                             }
                         }
                     }
@@ -2154,7 +2154,7 @@ public final class Game {
             }
         }
 
-        if (p.animKind == 20) {
+        if (p.scriptIndex == 20) {
             p.computeBoundsDirect();
         } else if (p.spriteId == chaserType) {
             p.computeBoundsRotated();
@@ -2277,7 +2277,7 @@ public final class Game {
             if (enemy.idleTimer < 0) {
                 enemy.stateFlags = 0;
 
-                if (enemy.animKind != 1) {
+                if (enemy.scriptIndex != 1) {
                     enemy.setScript(1, false);
                 }
 
@@ -2294,7 +2294,7 @@ public final class Game {
                 // after 70 frames if not in flight, 1 holds the player after 130, 3 plays script
                 // 19 after 80, 4 charges toward the target after 80 and starts specialTimer.
                 if (enemy.variant == 0) {
-                    if (!enemy.next.launched && elapsed > 70) {
+                    if (!enemy.next.pauseActive && elapsed > 70) {
                         lastBossAttack = frameCount;
                         enemy.setScript(18, false);
                         enemy.attackPending = true;
@@ -2334,13 +2334,13 @@ public final class Game {
             // A 0x40 shooter starts a windup when its bullet is idle and the target is within a
             // tile vertically; other enemies start one when their attack box reaches the target,
             // ending any patrol.
-            if ((enemy.attributes & 0x40) != 0 && !enemy.next.launched) {
+            if ((enemy.attributes & 0x40) != 0 && !enemy.next.pauseActive) {
                 if (dy < TileMap.tileSize && dy > -TileMap.tileSize) {
                     stunSprite(enemy);
                     enemy.attackPending = true;
                     return;
                 }
-            } else if (enemy.hitsTarget(target)) {
+            } else if (enemy.overlapsBounds(target)) {
                 stunSprite(enemy);
                 patrolTimers[index] = 0;
             }
@@ -2383,7 +2383,7 @@ public final class Game {
                 enemy.setScript(0, false);
             } else {
                 layers[mainLayer].snapToGround(enemy);
-                if (enemy.velX == 0 || enemy.oldX == enemy.posX) {
+                if (enemy.velX == 0 || enemy.prevX == enemy.posX) {
                     // A blocked enemy reverses and starts a 40-frame leg the other way.
                     patrolTimers[index] = ((patrol > 0) ? -40 : 40);
                     patrol = patrolTimers[index];
@@ -2443,12 +2443,12 @@ public final class Game {
 
         if (enemy.velX != 0) {
             enemy.stateFlags = 1;
-            if (enemy.animKind != 0) {
+            if (enemy.scriptIndex != 0) {
                 enemy.setScript(0, false);
             }
         } else {
             enemy.stateFlags = 0;
-            if (enemy.animKind != 1) {
+            if (enemy.scriptIndex != 1) {
                 enemy.setScript(1, false);
             }
         }
@@ -2502,7 +2502,7 @@ public final class Game {
      */
     private void updateWanderer(Sprite enemy) {
         int dx = enemy.posX - player.posX;
-        if (enemy.animKind == -1) {
+        if (enemy.scriptIndex == -1) {
             if (enemy.awake) {
                 boolean nearEdge = enemy.posX < 3 * TileMap.tileSize || enemy.posX > layers[mainLayer].widthPx - 3 * TileMap.tileSize;
                 int roll = Math.abs(random.nextInt()) % 100;
@@ -2529,7 +2529,7 @@ public final class Game {
                         return;
                     }
                 } else {
-                    if (!enemy.next.launched && roll < attackChanceC) {
+                    if (!enemy.next.pauseActive && roll < attackChanceC) {
                         enemy.velX = 0;
                         enemy.setScript(15, false);
                         enemy.attackPending = true;
@@ -2574,7 +2574,7 @@ public final class Game {
 
         // A playerType player triggers a screen shake whenever damage above 1 is dealt.
         if (target.spriteId != bigEnemyType && target.spriteId != chaserType && target.spriteId != playerType
-                || target.animKind != 15) {
+                || target.scriptIndex != 15) {
             if (player.spriteId == playerType && damage > 1) {
                 shakeTimer = shakeOffsets.length >> 1;
             }
@@ -2634,12 +2634,12 @@ public final class Game {
             return false;
         }
 
-        if (!source.hitsTarget(target)) {
+        if (!source.overlapsBounds(target)) {
             return false;
         }
 
         int damage = 1;
-        if (source.animKind == 20) {
+        if (source.scriptIndex == 20) {
             if (target.hasFlag(2)) {
                 return false;
             }
@@ -2706,7 +2706,7 @@ public final class Game {
 
         for (int n11 = 0; n11 < spriteCount; ++n11) {
             Sprite bullet;
-            if (!(bullet = activeSprites[n11]).launched) {
+            if (!(bullet = activeSprites[n11]).pauseActive) {
                 continue;
             }
 
@@ -2976,7 +2976,7 @@ public final class Game {
             }
         }
 
-        if (animCode >= 0 && animCode != player.animKind) {
+        if (animCode >= 0 && animCode != player.scriptIndex) {
             player.setScript(animCode, false);
         }
 
@@ -2997,7 +2997,7 @@ public final class Game {
 
         player.velX = 0;
         if (player.spriteId == playerType) {
-            if (player.next.launched)
+            if (player.next.pauseActive)
                 return;
 
             player.setScript(15, false);
@@ -3006,7 +3006,7 @@ public final class Game {
         } else {
             switch (stageKind) {
                 case 0: {
-                    if (player.next.launched)
+                    if (player.next.pauseActive)
                         return;
 
                     player.setScript(18, false);
@@ -3067,7 +3067,7 @@ public final class Game {
             }
         }
 
-        power = power;
+        power -= 320;
     }
 
     /**
@@ -3575,7 +3575,7 @@ public final class Game {
         this.messageTarget = target;
         this.messageWidth = width;
         this.messageLife = lifetime;
-        messageLines = TextWrap.wrapText(text, width - 7, 0);
+        messageLines = ListScreen.wrapText(text, width - 7, 0);
         this.messageShown = true;
     }
 
@@ -3679,7 +3679,7 @@ public final class Game {
      */
     private void paintNumber(int x, int y, int value, int max) {
         GMIDlet.drawNumber(12, value, ((value > 9) ? 2 : 1), x, y, 2, 11, false);
-        GMIDlet.drawFrame(12, x + 3, y, 11, 1, 10, 0);
+        GMIDlet.drawImageFrame(GMIDlet.images[12], x + 3, y, 11, 1, 10, 0);
         GMIDlet.drawNumber(12, max, ((max > 9) ? 2 : 1), x + ((max > 9) ? 15 : 11), y, 2, 11, false);
     }
 

@@ -31,7 +31,7 @@ public final class SoundPlayer implements PlayerListener {
      * Level 0 mutes and stops playback. Levels 1 to 3 map to 33, 66 and 100 percent and update the
      * clip that is playing.
      */
-    public static final void setVolume(int level) {
+    public static final synchronized void setVolume(int level) {
         if (level == 0) {
             if (soundEnabled) {
                 soundEnabled = false;
@@ -52,7 +52,7 @@ public final class SoundPlayer implements PlayerListener {
      * sound. A slot whose player fails to build or start has its data cleared, which stops it from
      * being retried.
      */
-    public static final void playSound(int id) {
+    public static final synchronized void playSound(int id) {
         setVolume(GameCanvas.volumeSetting & 3);
         if (soundEnabled) {
             int slot = slotOfSound[id];
@@ -120,7 +120,7 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
 
-    public static final void stopSound() {
+    public static final synchronized void stopSound() {
         if (playingSlot >= 0) {
             closePlayer(playingSlot);
             playingSlot = -1;

@@ -49,6 +49,9 @@ public final class Sprite {
     public boolean running = false;
 
     public int spriteId;
+    /**
+     * Flag bits of setFlag, apart from the state in stateFlags: 1 held still, 2 struck by a charge.
+     */
     public int spareT;
     public byte animKind;
     public boolean collidable;
@@ -101,17 +104,24 @@ public final class Sprite {
     public int boundRight;
     public int boundBottom;
     public static Sprite[] sprites;
+    public int health, maxHealth;
+    public boolean hurt, dying, dead, reviveOnDeath, awake, attackPending, hitTarget;
+    public int respawnTimer, jumpStep, idleTimer, spareD;
+    /**
+     * Walking speed in pixels per frame.
+     */
+    public byte spawnDelays;
 
     public final void setFlag(int flag) {
-        stateFlags |= flag;
+        spareT |= flag;
     }
 
     public final void clearFlag(int flag) {
-        stateFlags &= (~flag);
+        spareT &= (~flag);
     }
 
     public final boolean hasFlag(int flag) {
-        if ((this.stateFlags & flag) != 0)
+        if ((this.spareT & flag) != 0)
             return true;
         else
             return false;
@@ -220,7 +230,7 @@ public final class Sprite {
                         try {
                             // Reads resource "/s" plus the index; an IOException is ignored.
                             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/s" + imageIndex));
-                            GMIDlet.readImages(stream, images, imageRefs, imageIndex, bank, true);
+                            GMIDlet.loadImages(stream, images, imageRefs, imageIndex, bank, true);
                             stream.close();
                         } catch (IOException e) {
                         }
@@ -481,17 +491,17 @@ public final class Sprite {
                         }
 
                     // Anchor 20 is TOP | LEFT.
-                    GameCanvas.graphics.drawRegion(image, srcX, srcY, //source
+                    Game.g.drawRegion(image, srcX, srcY, //source
                             width, height, transform, baseX + partX, baseY + partY, 20);
                 }
 
             }
             this.dirty = false;
-            // Flag 1 draws Game.demoMessage at this sprite's position.
+            // Flag 1 draws Game.freezeEffect at this sprite's position.
             if (this.hasFlag(1)) {
-                Game.demoMessage.posX = this.posX;
-                Game.demoMessage.posY = this.posY;
-                Game.demoMessage.draw(viewX, viewY);
+                Game.freezeEffect.posX = this.posX;
+                Game.freezeEffect.posY = this.posY;
+                Game.freezeEffect.draw(viewX, viewY);
             }
         }
         return false;
@@ -531,6 +541,13 @@ public final class Sprite {
 
     public final void step() {
         this.move(true);
+    }
+
+    /**
+     * Advances this sprite's own script one tick without moving it.
+     */
+    public final void animate() {
+        this.runScript(this.currentScript);
     }
 
     public final void move(boolean applyVelocity) {
@@ -859,8 +876,8 @@ public final class Sprite {
     }
 
     public final boolean isTriggered() {
-        // True only while a script is current and Game.unlocked has an entry at its index.
-        return (this.scriptIndex != -1 && this.scriptIndex < Game.unlocked.length ? Game.unlocked[this.scriptIndex] : false);
+        // True only while a script is current and Game.levelFlags has an entry at its index.
+        return (this.scriptIndex != -1 && this.scriptIndex < Game.levelFlags.length ? Game.levelFlags[this.scriptIndex] : false);
     }
 
 }

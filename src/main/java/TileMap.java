@@ -269,23 +269,23 @@ public final class TileMap {
 			int h2 = viewHeight - h1;
 
 			if (w1 > 0 && h1 > 0) {
-				GMIDlet.screen.setClip(0, 0, w1, h1);
-				GMIDlet.screen.drawImage(cacheImage, -(x0 + (fracX<< tileShift)), -(y0 + (fracY<< tileShift)), Graphics.TOP|Graphics.LEFT);
+				Game.g.setClip(0, 0, w1, h1);
+				Game.g.drawImage(cacheImage, -(x0 + (fracX<< tileShift)), -(y0 + (fracY<< tileShift)), Graphics.TOP|Graphics.LEFT);
 			}
 
 			if (w2 > 0 && h1 > 0) {
-				GMIDlet.screen.setClip(w1, 0, w2, h1);
-				GMIDlet.screen.drawImage(cacheImage, w1, -(y0 + (fracY<< tileShift)), Graphics.TOP|Graphics.LEFT);
+				Game.g.setClip(w1, 0, w2, h1);
+				Game.g.drawImage(cacheImage, w1, -(y0 + (fracY<< tileShift)), Graphics.TOP|Graphics.LEFT);
 			}
 
 			if (w1 > 0 && h2 > 0) {
-				GMIDlet.screen.setClip(0, h1, w1, h2);
-				GMIDlet.screen.drawImage(cacheImage, -(x0 + (fracX<< tileShift)), h1, Graphics.TOP|Graphics.LEFT);
+				Game.g.setClip(0, h1, w1, h2);
+				Game.g.drawImage(cacheImage, -(x0 + (fracX<< tileShift)), h1, Graphics.TOP|Graphics.LEFT);
 			}
 
 			if (w2 > 0 && h2 > 0) {
-				GMIDlet.screen.setClip(w1, h1, w2, h2);
-				GMIDlet.screen.drawImage(cacheImage, w1, h1, Graphics.TOP|Graphics.LEFT);
+				Game.g.setClip(w1, h1, w2, h2);
+				Game.g.drawImage(cacheImage, w1, h1, Graphics.TOP|Graphics.LEFT);
 			}
 
 		} else {
@@ -310,7 +310,7 @@ public final class TileMap {
 			int i2meNX = viewTileX + visibleCols;
 			int i2meNY = viewTileY + visibleRows;
 
-			targetGraphics = GMIDlet.screen;
+			targetGraphics = Game.g;
 
 			fracX = 0;
 			fracY = 0;
@@ -318,13 +318,13 @@ public final class TileMap {
 			int s = j2meX - (viewTileX << tileShift);
 			int t = j2meY - (viewTileY << tileShift);
 
-			GMIDlet.screen.translate(-s, -t);
+			Game.g.translate(-s, -t);
 			for (int i = viewTileX; i < i2meNX ; ++i) {
 				for (int k = viewTileY; k < i2meNY; ++k) {
 					drawTile(i, k);
 				}
 			}
-			GMIDlet.screen.translate(s, t);
+			Game.g.translate(s, t);
 		}
 	}
 
@@ -492,7 +492,7 @@ public final class TileMap {
 
 			// hide objects that don't belong to the current mode
 			int visibility = (value >> 29) & 0x3;
-			if (visibility == 1 && Game.expertMode || visibility == 2 && !Game.expertMode) {
+			if (visibility == 1 && Game.levelFlagSet || visibility == 2 && !Game.levelFlagSet) {
 				value = -1;
 			}
 
@@ -582,8 +582,8 @@ public final class TileMap {
 
 		int x;
 
-		i0 = sprite.getTop() >> tileShift;
-		i9 = (sprite.y - 1) >> tileShift;
+		i0 = sprite.getBottomY() >> tileShift;
+		i9 = (sprite.posY - 1) >> tileShift;
 
 		for (x = i0; x <= i9; ++x) {
 
@@ -592,8 +592,8 @@ public final class TileMap {
 			if (hasTileFlag(k, x, 1)) {
 
 				int push = ((k + 1) << tileShift) - left;
-				sprite.x += push;
-				sprite.dx = 0;
+				sprite.posX += push;
+				sprite.velX = 0;
 			}
 
 			int right = sprite.getRight();
@@ -601,8 +601,8 @@ public final class TileMap {
 			if (hasTileFlag(k, x, 1)) {
 
 				int push = right - (k << tileShift);
-				sprite.x -= push;
-				sprite.dx = 0;
+				sprite.posX -= push;
+				sprite.velX = 0;
 			}
 		}
 	}
@@ -628,15 +628,15 @@ public final class TileMap {
 
 			if (canResolveV) {
 
-				int bottom = sprite.y;
+				int bottom = sprite.posY;
 				mp_y = (bottom - 1) >> tileShift;
 
-				if (hasTileFlag(i, mp_y, sprite.oneWayFloor ? 1 : 5) && sprite.lastBottom <= (mp_y<<tileShift)) {
+				if (hasTileFlag(i, mp_y, sprite.hitTarget ? 1 : 5) && sprite.prevY <= (mp_y<<tileShift)) {
 
 					t = bottom - (mp_y<<tileShift);
 
-					sprite.y -= t;
-					sprite.dy = 0;
+					sprite.posY -= t;
+					sprite.velY = 0;
 					foundGround = true;
 				}
 			}
@@ -645,15 +645,15 @@ public final class TileMap {
 
 			if (canResolveH) {
 
-				int k = sprite.getTop();
+				int k = sprite.getBottomY();
 				mp_y = k >> tileShift;
 
 				if (hasTileFlag(i, mp_y, 1)) {
 
 			 		t = ((mp_y + 1)<<tileShift) - k;
 
-					sprite.y += t;
-					sprite.dy = 0;
+					sprite.posY += t;
+					sprite.velY = 0;
 					foundGround = true;
 				}
 			}
@@ -725,7 +725,7 @@ public final class TileMap {
 		int mp_x;
 		int mp_y;
 
-		int dx = sprite.dx;
+		int dx = sprite.velX;
 
 		if (dx < 0) {
 			mp_x = (dx + sprite.getLeft()) >> tileShift;
@@ -734,10 +734,10 @@ public final class TileMap {
 		} else {
 			return;
 		}
-		mp_y = sprite.y >> tileShift;
+		mp_y = sprite.posY >> tileShift;
 
 		if (!hasTileFlag(mp_x, mp_y, 5)) {
-			sprite.dx = 0;
+			sprite.velX = 0;
 		}
 	}
 
@@ -748,10 +748,10 @@ public final class TileMap {
 		int mp_x;
 		int mp_y;
 
-		int center = sprite.x >> tileShift;
+		int center = sprite.posX >> tileShift;
 		int r = 0;
 
-		mp_y = sprite.y >> tileShift;
+		mp_y = sprite.posY >> tileShift;
 
 		for (mp_x = center - 2; mp_x <= center + 2; ++mp_x) {
 			if (hasTileFlag(mp_x, mp_y, 5)) {
@@ -777,10 +777,10 @@ public final class TileMap {
 		int k0;
 		int k9;
 
-		x = (sprite.x) >> tileShift;
+		x = (sprite.posX) >> tileShift;
 
-		k0 = (sprite.y - 1) >> tileShift;
-		k9 = (sprite.y - height) >> tileShift;
+		k0 = (sprite.posY - 1) >> tileShift;
+		k9 = (sprite.posY - height) >> tileShift;
 
 		for (y = k9 + 1; y <= k0; ++y) {
 
@@ -813,8 +813,8 @@ public final class TileMap {
 
 		int x0 = predator.getLeft() >> tileShift;
 		int x1 = (predator.getRight() - 1) >> tileShift;
-		int y0 = predator.getTop() >> tileShift;
-		int y1 = (predator.y - 1) >> tileShift;
+		int y0 = predator.getBottomY() >> tileShift;
+		int y1 = (predator.posY - 1) >> tileShift;
 
 		if (x0 >= objRight || x1 < objLeft || y0 >= objBottom || y1 < objTop) {
 			return false;
@@ -824,7 +824,7 @@ public final class TileMap {
 			objects[i] = -1;
 		}
 
-		Game.triggerEvent(idx >> 18 & 0x7f, objLeft, objTop);
+		Game.startScript(idx >> 18 & 0x7f, objLeft, objTop);
 
 		return true;
 	}
@@ -843,10 +843,10 @@ public final class TileMap {
 			return;
 		}
 
-		int x0 = predator.boxLeft() >> tileShift;
-		int x1 = (predator.boxRight() - 1) >> tileShift;
-		int y0 = predator.boxTop() >> tileShift;
-		int y1 = (predator.boxBottom() - 1) >> tileShift;
+		int x0 = predator.getCollisionLeft() >> tileShift;
+		int x1 = (predator.getCollisionRight() - 1) >> tileShift;
+		int y0 = predator.getCollisionTop() >> tileShift;
+		int y1 = (predator.getCollisionBottom() - 1) >> tileShift;
 
 		if (x0 >= objRight || x1 < objLeft || y0 >= objBottom || y1 < objTop) {
 			return;
@@ -856,7 +856,7 @@ public final class TileMap {
 			objects[i] = -1;
 		}
 
-		Game.triggerEvent(idx >> 18 & 0x7f, objLeft, objTop);
+		Game.startScript(idx >> 18 & 0x7f, objLeft, objTop);
 	}
 
 	// Checks all objects against the sprites.
@@ -882,25 +882,25 @@ public final class TileMap {
 			type = idx>>26 & 0x7;
 
 			if (type == 3) {
-				if (Game.phase == 0 && m.held.alive) {
-					touchItem(m.held, i);
+				if (Game.stageKind == 0 && m.next.pauseActive) {
+					touchItem(m.next, i);
 				}
 			} else if (type == 6) {
-				if (Game.phase == 3) {
-					if (g.firstStationCop.alive) {
-						touchItem(g.firstStationCop, i);
+				if (Game.stageKind == 3) {
+					if (g.leftBullet.pauseActive) {
+						touchItem(g.leftBullet, i);
 					}
-					if (g.secondStationCop.alive) {
-						touchItem(g.secondStationCop, i);
+					if (g.rightBullet.pauseActive) {
+						touchItem(g.rightBullet, i);
 					}
 				}
 			} else {
 				if (type == 4) {
-					if (Game.phase == 1 && (g.buttons & 0x80) != 0 && collectItem(m, i)) {
-						Game.itemReady = false;
+					if (Game.stageKind == 1 && (g.mask2 & 0x80) != 0 && collectItem(m, i)) {
+						Game.specialPressed = false;
 					}
-				} else if (type == 5 && Game.phase == 2 && (g.buttons & 0x80) != 0 && collectItem(m, i)) {
-					Game.itemReady = false;
+				} else if (type == 5 && Game.stageKind == 2 && (g.mask2 & 0x80) != 0 && collectItem(m, i)) {
+					Game.specialPressed = false;
 				}
 
 				if ((type == 0 || type == 2) && m.collidable) {
