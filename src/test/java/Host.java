@@ -1,0 +1,115 @@
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the real MIDlet once per JVM in MicroEmulator's headless host and drives it through its
+ * keys, as a player does.
+ */
+public class Host {
+    static GameCanvas canvas;
+
+    static GameCanvas start() throws Exception {
+        if (canvas == null) {
+            org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GMIDlet"});
+            waitFor(() -> GameCanvas.instance != null && GameCanvas.instance.menu != null, 20000);
+            canvas = GameCanvas.instance;
+        }
+        return canvas;
+    }
+
+    static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A key pressed and released on a list screen. */
+    static void tap(int key) {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+    }
+
+    static void frames(int count) {
+        int end = Game.frameCount + count;
+        waitFor(() -> Game.frameCount >= end, 200L * count + 3000);
+    }
+
+    /** A key held in a level for the given number of frames. */
+    static void hold(int key, int count) {
+        canvas.keyPressed(key);
+        frames(count);
+        canvas.keyReleased(key);
+    }
+
+    static ListScreen screen() {
+        return canvas.screen;
+    }
+
+    static int label(MenuItem item) {
+        return item.textIds == null ? -1 : item.textIds[0];
+    }
+
+    /** Moves the focus down to the row showing text id, or the level row of that number when text is -1, and selects it. */
+    static void choose(int text, int level) {
+        ListScreen list = screen();
+        for (int i = 0; i <= list.items.size(); i++) {
+            MenuItem item = list.focusedItem;
+            if (text >= 0 ? label(item) == text : item.data instanceof String && item.position == level) {
+                tap(-5);
+                return;
+            }
+            tap(-2);
+        }
+        throw new AssertionError("no row " + text + "/" + level);
+    }
+
+    static void choose(int text) {
+        choose(text, -1);
+    }
+
+    /** Ends any level and shows the main menu. */
+    static void menu() {
+        canvas.stopGame();
+        waitFor(() -> canvas.game == null, 10000);
+        canvas.showMenu();
+    }
+
+    /**
+     * From the level select: picks the hero of stage kind, starts the level and waits until it
+     * plays, its intro script run to its end at once.
+     */
+    static Game play(int level, int kind) {
+        ListScreen list = screen();
+        MenuItem hero = list.focusedItem;
+        for (int i = 0; i < 5 && Game.stageKind != kind; i++) {
+            tap(-4);
+            Game.stageKind = heroKind(hero);
+        }
+        choose(-1, level);
+        waitFor(() -> canvas.game != null && canvas.game.started && screen() == null, 20000);
+        Game game = canvas.game;
+        game.fastForward = true;
+        frames(2);
+        game.fastForward = false;
+        frames(1);
+        return game;
+    }
+
+    static int heroKind(MenuItem hero) {
+        return hero.textIds[hero.choice] - 18;
+    }
+
+    /** New game from the main menu, then the level. */
+    static Game newGame(int level, int kind) {
+        menu();
+        choose(2);
+        return play(level, kind);
+    }
+}
