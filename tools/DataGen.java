@@ -248,13 +248,17 @@ public class DataGen {
         t.frames.add(frame(2, 0, 0, 0, 0, x - 2, -h, body));
         t.frames.add(frame(2, 0, 0, 0, 0, x, -4, flat));
         t.frames.add(frame(2, x - reach, -h - 4, w / 2 + reach, 0, x, -h, body, w / 2, -2 * h / 3, arm, x - 10, -2 * h / 3, arm));
+        int[] charge = script(16, 1, 0);
+        for (int i = 0; i < 12; i++) {
+            charge = concat(charge, new int[]{1, 8, 0, 8});
+        }
         int[][] s = {
                 script(4, 1, 0, 0, 0), script(4, 1, 0, 0, 0), script(4, 1, 0, 3, 2), script(4, 0, 0, 5, 2),
                 script(4, 1, 0, 3, 4), script(4, 1, 0, 2, 4, 2, 8), script(4, 1, 0, 2, 3), script(4, 0, 0, 6, 3),
                 script(4, 1, 0, 3, 5), script(4, 1, 0, 4, 5), script(4, 1, 0, 2, 0), script(4, 1, 0, 3, 2),
                 script(4, 1, 0, 4, 4), script(4, 1, 0, 4, 6), script(4, 1, 0, 6, 7), script(4, 1, 0, 4, 4),
                 script(4, 1, 0, 2, 8, 2, 4), script(4, 1, 0, 8, 8), script(4, 1, 0, 4, 4), script(4, 1, 0, 5, 8),
-                script(16, 1, 0, 6, 8, 0, 8, 6, 8, 0, 8, 4, 0, 0, 8), script(4, 0, 0, 3, 8, 3, 4),
+                charge, script(4, 0, 0, 3, 8, 3, 4),
                 script(4, 1, 2, 4, 6)
         };
         for (int[] one : s) {
@@ -732,7 +736,7 @@ public class DataGen {
         l.enemy(SMALL, 14, 11, concat(attrs(SEEN, 1, 1), AI));
         l.enemy(MEDIUM, 20, 11, attrs(NEAR | JUMP));
         l.enemy(BIG, 29, 7, attrs(SEEN | DROP));
-        l.enemy(LIFE, 38, 11, attrs(SEEN | SHOOTS));
+        l.enemy(LIFE, 39, 11, attrs(SEEN | SHOOTS));
         l.enemy(RARE, 44, 7, attrs(SEEN | FLY));
         l.enemy(HERO, 47, 11, concat(attrs(SEEN | JUMP), new int[]{0, 1}));
         l.enemy(CHASER, 50, 11, attrs(SEEN));
@@ -741,12 +745,12 @@ public class DataGen {
         l.item(GEM, 16, 8, 11, 0);
         l.item(GEM, 29, 8, 11, 1);
         l.item(GEM, 11, 12, 11, 2);
-        l.item(SPRING, 22, 12, 14, 30);
-        l.item(TRAP, 42, 12);
+        l.item(SPRING, 13, 12, 14, 30);
+        l.item(TRAP, 38, 12);
         l.item(COIN, 55, 9);
         l.platform(5, true, 19, 10);
         l.platform(8, false, 34, 9);
-        l.shooter(4, 45, 33, 12);
+        l.shooter(4, 45, 23, 12);
         l.bg(DECO, 120);
         l.bg(DECO, 500);
         l.bg(DECO, 1000, 11, 1);
@@ -768,8 +772,8 @@ public class DataGen {
         l.item(COIN, 5, 12);
         l.item(COIN, 16, 8);
         l.item(GEM, 29, 8, 11, 2);
-        l.item(TRAP, 42, 12);
-        l.shooter(4, 60, 33, 12);
+        l.item(TRAP, 38, 12);
+        l.shooter(4, 60, 23, 12);
         l.bg(DECO, 200);
         l.bg(DOOR, 984);
         l.scripts[0] = join(cmds(2, 0, 53, 0, 24, 0, 25, 500, 110, 8), say(30, 5, 40), cmds(1, 0, 8, 53, 0, 0, 3, 0));
@@ -844,7 +848,7 @@ public class DataGen {
         l.item(COIN, 8, 12);
         l.item(GEM, 29, 8, 11, 2);
         l.platform(5, false, 19, 10);
-        l.shooter(4, 120, 33, 12);
+        l.shooter(4, 120, 23, 12);
         l.bg(DECO, 260);
         l.bg(DOOR, 984);
         l.scripts[0] = join(cmds(40, 0), say(0, 8, 60), cmds(41, 0, 6, 46, 1, 1, 41, 0, 0, 41, 0, 1, 41, 0, 2,
@@ -876,12 +880,12 @@ public class DataGen {
         l.player = sprite(HERO, 3, 11);
         l.enemy(MEDIUM, 14, 11, concat(attrs(SEEN), AI));
         l.enemy(BIG, 29, 7, attrs(SEEN | DROP));
-        l.enemy(LIFE, 38, 11, attrs(SEEN | SHOOTS));
+        l.enemy(LIFE, 39, 11, attrs(SEEN | SHOOTS));
         l.enemy(CHASER, 50, 11, attrs(SEEN));
         l.enemy(BRUTE, 56, 11, attrs(SEEN));
         l.item(COIN, 6, 12);
         l.item(SPRING, 20, 12);
-        l.item(TRAP, 42, 12);
+        l.item(TRAP, 38, 12);
         l.bg(DECO, 160);
         l.scripts[0] = join(cmds(44, 0, 20, 9, 2, 44, 0, 21, 9, 2, 44, 0, 22, 9, 2), say(0, 25, 50));
         l.save(7);
@@ -908,7 +912,7 @@ public class DataGen {
         l.enemy(SMALL, 12, 11, concat(attrs(SEEN), AI));
         l.enemy(MEDIUM, 20, 11, attrs(NEAR | JUMP));
         l.enemy(BIG, 29, 7, attrs(SEEN | DROP));
-        l.enemy(LIFE, 38, 11, attrs(SEEN | SHOOTS));
+        l.enemy(LIFE, 39, 11, attrs(SEEN | SHOOTS));
         l.enemy(RARE, 44, 7, attrs(SEEN | FLY));
         l.enemy(CHASER, 50, 11, attrs(SEEN));
         l.enemy(BRUTE, 56, 11, attrs(SEEN));

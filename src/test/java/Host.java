@@ -52,6 +52,16 @@ public class Host {
         return canvas.screen;
     }
 
+    /** The text rows of the shown list, joined by '|'. */
+    static String text() {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < screen().items.size(); i++) {
+            Object data = ((MenuItem) screen().items.elementAt(i)).data;
+            text.append(i == 0 ? "" : "|").append(data);
+        }
+        return text.toString();
+    }
+
     static int label(MenuItem item) {
         return item.textIds == null ? -1 : item.textIds[0];
     }
@@ -102,8 +112,49 @@ public class Host {
         return game;
     }
 
+    /** A private field of Game or another class, read for a check. */
+    static Object get(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int getInt(Object owner, String name) {
+        return (Integer) get(owner, name);
+    }
+
+    /** Puts the player at a pixel position, standing. */
+    static void place(int x, int y) {
+        Game.player.posX = x;
+        Game.player.posY = y;
+        frames(2);
+    }
+
+    /** The main layer's tile objects. */
+    static TileMap mainLayer(Game game) {
+        return ((TileMap[]) get(game, "layers"))[1];
+    }
+
     static int heroKind(MenuItem hero) {
         return hero.textIds[hero.choice] - 18;
+    }
+
+    /** A saved game that reached levelTarget, continued from the main menu to the level select. */
+    static void saved(int levelTarget) {
+        menu();
+        Game.resetGame();
+        Game.levelTarget = levelTarget;
+        canvas.save();
+        canvas.showMenu();
+        choose(1);
+    }
+
+    static Sprite[] sprites(Game game, String list) {
+        return (Sprite[]) get(game, list);
     }
 
     /** New game from the main menu, then the level. */

@@ -1,0 +1,312 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelTest {
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        Host.start();
+    }
+
+    @Test
+    public void a_levelStartsBehindTheLoadingBarAndRunsItsIntro() {
+        Host.menu();
+        Host.choose(2);
+        ListScreen select = Host.screen();
+        assertEquals(4, select.items.size());
+        assertEquals("Level 0", ((MenuItem) select.items.elementAt(1)).data);
+        assertEquals("Items left: 6", ((MenuItem) select.items.elementAt(2)).data);
+        assertEquals("Bonus limit: 8", ((MenuItem) select.items.elementAt(3)).data);
+        Host.choose(-1, 0);
+        Host.waitFor(() -> Host.canvas.game != null && Host.canvas.game.started, 20000);
+        assertEquals(6, Host.getInt(Host.canvas, "progress"));
+        assertEquals(6, Host.getInt(Host.canvas, "progressTotal"));
+        Game game = Host.canvas.game;
+        Host.frames(3);
+        assertTrue((Boolean) Host.get(game, "inputLocked"));
+        assertEquals(24, Host.getInt(game, "letterboxTarget"));
+        assertFalse((Boolean) Host.get(game, "cameraFollow"));
+        Host.waitFor(() -> Host.getInt(game, "cameraX") > 500, 10000);
+        Host.waitFor(() -> !(Boolean) Host.get(game, "inputLocked"), 10000);
+        assertTrue((Boolean) Host.get(game, "cameraFollow"));
+        assertTrue(Host.getInt(game, "messageLife") > 0);
+        assertEquals(0, Host.getInt(game, "pendingMessageScript"));
+        Host.tap(-7);
+        Host.frames(2);
+        assertEquals(0, Host.getInt(game, "messageLife"));
+        assertEquals(-1, Host.getInt(game, "pendingMessageScript"));
+    }
+
+    @Test
+    public void b_heroWalksJumpsDoubleJumpsJumpsAsideCrouchesAndDrops() {
+        Host.newGame(0, 0);
+        Sprite hero = Game.player;
+        int x = hero.posX;
+        Host.hold(-4, 6);
+        assertTrue(hero.posX >= x + 16);
+        Host.frames(2);
+        x = hero.posX;
+        Host.hold(51, 2);
+        assertEquals(2, hero.stateFlags);
+        Host.waitFor(() -> hero.stateFlags == 0, 5000);
+        assertEquals(192, hero.posY);
+        assertTrue(hero.posX > x + 30);
+        x = hero.posX;
+        Host.hold(49, 2);
+        Host.waitFor(() -> hero.stateFlags == 0, 5000);
+        assertTrue(hero.posX < x - 30);
+        Host.hold(-1, 2);
+        int[] top = {192};
+        Host.hold(-1, 2);
+        Host.waitFor(() -> {
+            top[0] = Math.min(top[0], hero.posY);
+            return hero.stateFlags == 0;
+        }, 8000);
+        assertTrue("double jump peak " + top[0], top[0] < 192 - 100);
+        Host.place(9 * 16 + 8, 144);
+        assertEquals(144, hero.posY);
+        Host.hold(-2, 3);
+        assertEquals(4, hero.stateFlags);
+        assertEquals(7, hero.scriptIndex);
+        Host.hold(-2, 2);
+        Host.waitFor(() -> hero.posY == 192 && hero.stateFlags == 0, 5000);
+    }
+
+    @Test
+    public void c_strikesHurtEnemiesAndBreakBoxes() {
+        Game game = Host.newGame(0, 0);
+        Sprite[] enemies = Host.sprites(game, "enemySprites");
+        for (int i = 1; i < enemies.length; i++) {
+            enemies[i].active = false;
+        }
+        TileMap map = Host.mainLayer(game);
+        assertTrue(map.objects[2] != -1);
+        Host.place(35 * 16 + 4, 192);
+        Game.player.forcedDirection = 1;
+        Host.hold(53, 4);
+        assertEquals(-1, map.objects[2]);
+        Host.hold(-4, 5);
+        assertTrue(Game.player.posX > 36 * 16);
+        Sprite small = enemies[0];
+        small.posX = 14 * 16;
+        small.setFlag(1);
+        Host.place(14 * 16 - 20, 192);
+        int health = small.health;
+        Host.hold(53, 4);
+        assertEquals(health - 1, small.health);
+    }
+
+    @Test
+    public void d_enemiesChasePatrolJumpShootAndFightBack() {
+        Game game = Host.newGame(0, 0);
+        Sprite[] enemies = Host.sprites(game, "enemySprites");
+        Sprite small = enemies[0];
+        Host.place(small.posX - 60, 192);
+        Host.waitFor(() -> small.awake && small.velX < 0, 5000);
+        int[] patrols = (int[]) Host.get(game, "patrolTimers");
+        small.posX = 9 * 16 + 8;
+        Host.place(9 * 16 + 8, 144);
+        Host.waitFor(() -> patrols[0] != 0 && small.velX != 0, 15000);
+        int health = Game.player.health;
+        Host.place(small.posX - 14, 192);
+        Host.waitFor(() -> Game.player.health < health, 15000);
+        Sprite medium = enemies[1];
+        Host.place(medium.posX - 30, 192);
+        Host.waitFor(() -> medium.awake, 5000);
+        Host.place(16 * 16, 128);
+        Host.waitFor(() -> medium.stateFlags == 2, 15000);
+        Sprite big = enemies[2];
+        Host.place(29 * 16 - 40, 192);
+        Host.waitFor(() -> big.posY == 192, 15000);
+        Sprite life = enemies[3];
+        Host.place(life.posX - 60, 192);
+        Host.waitFor(() -> life.next.pauseActive, 15000);
+    }
+
+    @Test
+    public void e_itemsHealPushHurtAndRaiseStats() {
+        Game game = Host.newGame(0, 0);
+        Sprite[] items = Host.sprites(game, "itemSprites");
+        for (Sprite enemy : Host.sprites(game, "enemySprites")) {
+            enemy.active = false;
+        }
+        Sprite hero = Game.player;
+        hero.health = 50;
+        int score = GameCanvas.score;
+        Host.place(6 * 16, 192);
+        assertEquals(hero.maxHealth, hero.health);
+        assertEquals(score + 10, GameCanvas.score);
+        assertFalse(items[0].active);
+        Host.place(16 * 16, 128);
+        assertEquals(78, Game.statSlotA);
+        assertEquals(78, hero.maxHealth);
+        assertEquals(2, Game.levelStars[0]);
+        Host.place(29 * 16, 128);
+        assertEquals(78, Game.statSlotB);
+        assertEquals(78 * 64, Host.getInt(game, "maxPower"));
+        score = GameCanvas.score;
+        Host.place(11 * 16, 192);
+        assertEquals(score + 100, GameCanvas.score);
+        Host.waitFor(() -> items[4].active && !hero.hurt, 5000);
+        int health = hero.health;
+        hero.forcedDirection = 1;
+        Host.place(13 * 16 - 2, 192);
+        assertEquals(health - 1, hero.health);
+        assertTrue(hero.posX < 13 * 16 - 6);
+        Host.waitFor(() -> !hero.hurt, 5000);
+        int hurt = hero.health;
+        Host.place(38 * 16, 192);
+        assertEquals(hurt - 1, hero.health);
+        assertEquals(2, hero.stateFlags);
+    }
+
+    @Test
+    public void f_platformMovesAndShooterFires() {
+        Game game = Host.newGame(0, 0);
+        Sprite platform = Host.sprites(game, "platforms")[0];
+        Sprite resting = Host.sprites(game, "platforms")[1];
+        int y = platform.posY;
+        Host.frames(5);
+        assertTrue(platform.posY < y);
+        assertEquals(9 * 16, resting.posY);
+        Sprite shooter = Host.sprites(game, "triggerSprites")[0];
+        Host.waitFor(() -> shooter.next.pauseActive, 10000);
+        int x = shooter.next.posX;
+        Host.frames(2);
+        assertTrue(shooter.next.posX < x);
+    }
+
+    /** Presses key 0 at full power; returns once the special has been paid for. */
+    private static Game special(int kind) {
+        Game game = Host.newGame(0, kind);
+        Sprite small = Host.sprites(game, "enemySprites")[0];
+        Host.place(small.posX - 40, 192);
+        Game.player.forcedDirection = 1;
+        int max = Host.getInt(game, "maxPower");
+        assertEquals(max, Host.getInt(game, "power"));
+        Game.instance.onKeyPressed(48);
+        Host.waitFor(() -> Host.getInt(game, "power") < max, 3000);
+        assertTrue(max - Host.getInt(game, "power") > 300);
+        Game.instance.onKeyReleased(48);
+        return game;
+    }
+
+    @Test
+    public void g_eachStageKindsSpecialCosts320AndActs() {
+        special(0);
+        Host.waitFor(() -> Game.player.next.pauseActive, 3000);
+        Game game = special(1);
+        Sprite small = Host.sprites(game, "enemySprites")[0];
+        assertTrue(small.hasFlag(1));
+        assertEquals(0, small.velX);
+        assertTrue(Game.specialTimer > 70);
+        Host.waitFor(() -> Game.specialTimer == 0, 10000);
+        assertFalse(small.hasFlag(1));
+        game = special(2);
+        assertTrue(game.sidekick.active);
+        assertEquals(21, game.sidekick.scriptIndex);
+        assertTrue(Game.specialTimer > 90);
+        special(3);
+        Host.waitFor(() -> Game.instance.leftBullet.pauseActive && Game.instance.rightBullet.pauseActive, 3000);
+        assertTrue(Game.instance.leftBullet.velX * Game.instance.rightBullet.velX < 0);
+        special(4);
+        int x = Game.player.posX;
+        assertEquals(20, Game.player.scriptIndex);
+        Host.frames(6);
+        assertTrue(Game.player.posX > x + 20);
+    }
+
+    @Test
+    public void h_winningShowsTheResultWithItsScores() throws Exception {
+        Game game = Host.newGame(0, 0);
+        GameCanvas.score = 40;
+        Host.place(61 * 16 + 8, 192);
+        Host.hold(53, 3);
+        Host.waitFor(() -> Host.screen() != null, 5000);
+        assertTrue(game.updateFrame());
+        assertEquals("Training over.|Kills: 0|Items: 0|Bonus: 0|Score: 40", Host.text());
+        assertEquals(1, Game.levelTarget);
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("save", false);
+        assertEquals(40, new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1))).readInt());
+        store.closeRecordStore();
+        Host.tap(-5);
+        assertEquals("Level 1", ((MenuItem) Host.screen().items.elementAt(2)).data);
+    }
+
+    @Test
+    public void i_aLostHeroIsMarkedAndTheLastOneReturnsToTheMenu() {
+        Host.newGame(0, 2);
+        Game.player.health = 1;
+        Host.place(38 * 16, 192);
+        Host.waitFor(() -> Host.screen() != null, 15000);
+        assertEquals(4, Game.failMask);
+        assertEquals(GameCanvas.texts[28], ((MenuItem) Host.screen().items.elementAt(0)).data);
+        Host.tap(-5);
+        MenuItem hero = Host.screen().focusedItem;
+        assertEquals("[18, 19, 21, 22]", java.util.Arrays.toString(hero.textIds));
+        Host.menu();
+        Host.choose(2);
+        Game.failMask = 0x1b;
+        Host.play(0, 2);
+        Game.player.health = 1;
+        Host.place(38 * 16, 192);
+        Host.waitFor(() -> Host.screen() == Host.canvas.menu, 15000);
+        assertEquals(0x1b, Game.failMask);
+    }
+
+    @Test
+    public void j_winningLevelOneShowsTheDemoNoticeAndKeepsTheTarget() {
+        Host.saved(1);
+        Game game = Host.play(1, 0);
+        assertEquals(Game.playerType, Game.player.spriteId);
+        Host.place(61 * 16 + 8, 192);
+        Host.hold(53, 3);
+        Host.waitFor(() -> Host.screen() != null, 5000);
+        assertEquals(1, Game.levelTarget);
+        assertTrue(GameCanvas.demoFlag);
+        assertTrue(Host.text().replace('|', ' ').endsWith(GameCanvas.texts[34]));
+        assertEquals(8, Game.levelStars[1]);
+        assertEquals(5, Game.levelProgress[0]);
+    }
+
+    @Test
+    public void k_continueAfterARestartOffersTheSavedProgress() {
+        Host.menu();
+        Game.resetGame();
+        SoundPlayer.stopSound();
+        Host.canvas.start();
+        assertEquals(1, Host.label(Host.screen().focusedItem));
+        assertEquals(1, Game.levelTarget);
+        Host.choose(1);
+        assertEquals("Level 1", ((MenuItem) Host.screen().items.elementAt(2)).data);
+        assertEquals(8, Game.levelStars[1]);
+    }
+
+    @Test
+    public void l_softKeysPauseResumeAndQuit() {
+        Game game = Host.newGame(0, 0);
+        Host.canvas.keyPressed(-6);
+        assertEquals("[1, 14]", "[" + Host.label((MenuItem) Host.screen().items.elementAt(0)) + ", " + Host.label((MenuItem) Host.screen().items.elementAt(1)) + "]");
+        assertTrue((Boolean) Host.get(game, "paused"));
+        int x = Game.player.posX;
+        Host.frames(3);
+        Host.tap(-5);
+        assertTrue(Host.screen() == null);
+        assertFalse((Boolean) Host.get(game, "paused"));
+        Host.canvas.hideNotify();
+        assertTrue((Boolean) Host.get(game, "paused"));
+        Host.tap(-2);
+        Host.tap(-5);
+        Host.waitFor(() -> Host.canvas.game == null, 5000);
+        assertSame(Host.canvas.menu, Host.screen());
+        assertEquals(x, Game.player == null ? x : -1);
+    }
+}
