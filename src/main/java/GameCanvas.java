@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Game.doorType = 13;
         Game.bossLevel = 10;
         Game.keySlots = new byte[]{1, 2, 5, 8};
-        Game.spawnOrder = new byte[]{2, 2, 3, 5, 4, 6, 7, 3, 8, 6};
+        Game.spawnOrder = new byte[]{2, 2, 3, 5, 4, 6, 3, 5, 4, 6};
         Game.waveData = new byte[]{0, 1, -1, 2, 3, -1, 4, 5, 6, -1, 7, 8, 9, -1};
         Game.spawnPositions = new byte[]{6, 9, 19, 9, 12, 9, 22, 9, 4, 9};
         Game.flyArc = new int[]{-6, -5, -4, -3, -2, -1, -1, 0, 1, 2, 3, 4};
