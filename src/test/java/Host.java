@@ -96,6 +96,16 @@ public class Host {
      * plays, its intro script run to its end at once.
      */
     static Game play(int level, int kind) {
+        Game game = enter(level, kind);
+        game.fastForward = true;
+        frames(2);
+        game.fastForward = false;
+        frames(1);
+        return game;
+    }
+
+    /** Like play, with the intro script left to run at its own pace. */
+    static Game enter(int level, int kind) {
         ListScreen list = screen();
         MenuItem hero = list.focusedItem;
         for (int i = 0; i < 5 && Game.stageKind != kind; i++) {
@@ -104,12 +114,21 @@ public class Host {
         }
         choose(-1, level);
         waitFor(() -> canvas.game != null && canvas.game.started && screen() == null, 20000);
-        Game game = canvas.game;
-        game.fastForward = true;
-        frames(2);
-        game.fastForward = false;
         frames(1);
-        return game;
+        return canvas.game;
+    }
+
+    /** Holds the enemy still at 1 health and strikes it from its left until it falls. */
+    static void strike(Sprite enemy) {
+        enemy.health = 1;
+        enemy.setFlag(1);
+        for (int i = 0; i < 5 && enemy.active && !enemy.dying; i++) {
+            waitFor(() -> !Game.player.hurt, 3000);
+            Game.player.forcedDirection = 1;
+            place(enemy.posX - 16, enemy.posY);
+            hold(53, 3);
+        }
+        waitFor(() -> enemy.dying || !enemy.active, 3000);
     }
 
     /** A private field of Game or another class, read for a check. */
@@ -145,9 +164,17 @@ public class Host {
 
     /** A saved game that reached levelTarget, continued from the main menu to the level select. */
     static void saved(int levelTarget) {
+        saved(levelTarget, false);
+    }
+
+    /** As saved(levelTarget), with every door and slot-0 collectible of levels 1 to 9 taken when allSlots. */
+    static void saved(int levelTarget, boolean allSlots) {
         menu();
         Game.resetGame();
         Game.levelTarget = levelTarget;
+        if (allSlots) {
+            java.util.Arrays.fill(Game.levelProgress, (byte) 5);
+        }
         canvas.save();
         canvas.showMenu();
         choose(1);

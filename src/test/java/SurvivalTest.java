@@ -25,15 +25,11 @@ public class SurvivalTest {
         return list.toString().trim();
     }
 
-    /** Strikes every active enemy, held still, until the wave is cleared. */
+    /** Strikes every active enemy until the wave is cleared. */
     private static void clearWave(Sprite[] enemies) {
         for (Sprite enemy : enemies) {
             if (enemy.active) {
-                enemy.health = 1;
-                enemy.setFlag(1);
-                Game.player.forcedDirection = 1;
-                Host.place(enemy.posX - 16, enemy.posY);
-                Host.hold(53, 3);
+                Host.strike(enemy);
             }
         }
         Host.waitFor(() -> active(enemies).isEmpty(), 15000);
