@@ -571,8 +571,9 @@ public class DataGen {
     static final int HERO = 0, FLYER = 1, SMALL = 2, MEDIUM = 3, BIG = 4, LIFE = 5, RARE = 6, CHASER = 7,
             BRUTE = 8, COIN = 9, SPRING = 10, TRAP = 11, GEM = 12, DOOR = 13, PLATFORM = 19, SHOOTER = 20,
             DECO = 21;
-    /** Enemy attributes: jump, fly, drop, wake on screen, wake when level, shooter, boss. */
-    static final int JUMP = 0x1, FLY = 0x2, DROP = 0x4, SEEN = 0x8, NEAR = 0x10, SHOOTS = 0x40, BOSS = 0x80;
+    /** Enemy attributes: jump, fly, drop, wake on screen, wake when level, reversed, shooter, boss. */
+    static final int JUMP = 0x1, FLY = 0x2, DROP = 0x4, SEEN = 0x8, NEAR = 0x10, REVERSED = 0x20, SHOOTS = 0x40,
+            BOSS = 0x80;
     /** Sprite properties (keys 5 to 11): bullet speed, guard, chase distance, chances A to D. */
     static final int[] AI = {5, 6, 6, 20, 7, 70, 8, 25, 9, 45, 10, 40, 11, 75};
 
@@ -913,7 +914,7 @@ public class DataGen {
         l.enemy(MEDIUM, 20, 11, attrs(NEAR | JUMP));
         l.enemy(BIG, 29, 7, attrs(SEEN | DROP));
         l.enemy(LIFE, 39, 11, attrs(SEEN | SHOOTS));
-        l.enemy(RARE, 44, 7, attrs(SEEN | FLY));
+        l.enemy(RARE, 44, 7, attrs(SEEN | FLY | REVERSED));
         l.enemy(CHASER, 50, 11, attrs(SEEN));
         l.enemy(BRUTE, 56, 11, attrs(SEEN));
         l.item(GEM, 16, 8, 11, 0);
