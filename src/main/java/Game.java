@@ -175,7 +175,7 @@ public final class Game {
      */
     public static Sprite bulletTemplate;
     /**
-     * Pool of four impact animations; an entry is free while its animKind is -1.
+     * Pool of four impact animations; an entry is free while its scriptIndex is -1.
      */
     private Sprite[] impactEffects = new Sprite[4];
     /**
@@ -714,7 +714,7 @@ public final class Game {
         } else {
             toMenu = true;
         }
-        // When the level's last bg sprite is its door and its animKind is not 0, bit 8 is stored
+        // When the level's last bg sprite is its door and its scriptIndex is not 0, bit 8 is stored
         // and the level's first progress byte set to 5; level 3, for example, writes
         // levelProgress[4].
         int length;
