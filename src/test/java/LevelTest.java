@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -296,10 +296,9 @@ public class LevelTest {
         Host.canvas.keyPressed(-6);
         assertEquals("[1, 14]", "[" + Host.label((MenuItem) Host.screen().items.elementAt(0)) + ", " + Host.label((MenuItem) Host.screen().items.elementAt(1)) + "]");
         assertTrue((Boolean) Host.get(game, "paused"));
-        int x = Game.player.posX;
         Host.frames(3);
         Host.tap(-5);
-        assertTrue(Host.screen() == null);
+        assertNull(Host.screen());
         assertFalse((Boolean) Host.get(game, "paused"));
         Host.canvas.hideNotify();
         assertTrue((Boolean) Host.get(game, "paused"));
@@ -307,6 +306,6 @@ public class LevelTest {
         Host.tap(-5);
         Host.waitFor(() -> Host.canvas.game == null, 5000);
         assertSame(Host.canvas.menu, Host.screen());
-        assertEquals(x, Game.player == null ? x : -1);
+        assertNull(Game.player);
     }
 }
