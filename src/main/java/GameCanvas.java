@@ -363,9 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private ListScreen newList(boolean title, int hint) {
-        ListScreen list = new ListScreen(getWidth(), getHeight() - 4, title, hint);
-        list.listener = this;
-        return list;
+        return new ListScreen(getWidth(), getHeight() - 4, title, hint);
     }
 
     /**
