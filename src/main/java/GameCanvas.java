@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Game.spawnOrder = new byte[]{2, 2, 3, 5, 4, 6, 3, 5, 4, 6};
         Game.waveData = new byte[]{0, 1, -1, 2, 3, -1, 4, 5, 6, -1, 7, 8, 9, -1};
         Game.spawnPositions = new byte[]{6, 9, 19, 9, 12, 9, 22, 9, 4, 9};
-        Game.flyArc = new int[]{-6, -5, -4, -3, -2, -1, -1, 0, 1, 2, 3, 4};
+        Game.flyArc = new int[]{-9, -8, -7, -6, -5, -4, -3, -2, 1, 2, 3, 4, 5};
         Game.shakeOffsets = new byte[]{0, 0, 2, -1, -2, 1, 3, 2, -3, -2, 2, 3};
         Game.levelStars = new byte[12];
         Game.levelProgress = new byte[22];

@@ -267,6 +267,19 @@ public class LevelTest {
         Host.saved(1);
         Game game = Host.play(1, 0);
         assertEquals(Game.playerType, Game.player.spriteId);
+        for (Sprite enemy : Host.sprites(game, "enemySprites")) {
+            enemy.active = false;
+        }
+        Host.canvas.keyPressed(-4);
+        for (int i = 0; i < 300 && Game.player.posX <= 25 * 16; i++) {
+            if (Game.player.stateFlags < 2) {
+                Host.hold(-1, 1);
+            } else {
+                Host.frames(1);
+            }
+        }
+        Host.canvas.keyReleased(-4);
+        assertTrue(Game.player.posX > 25 * 16);
         Host.place(61 * 16 + 8, 192);
         Host.hold(53, 3);
         Host.waitFor(() -> Host.screen() != null, 5000);
