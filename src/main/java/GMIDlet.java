@@ -122,9 +122,10 @@ public final class GMIDlet extends MIDlet {
     /**
      * Draws value with frames 0 to 9 of image id, cut into frames columns, from right to left: the
      * last digit at x, each earlier one a frame width plus gap further left. At least digits
-     * digits are drawn, their leading zeros only when zeroPad is set.
+     * digits are drawn, their leading zeros only when zeroPad is set. A value below 0 is drawn as 0.
      */
     public static final void drawNumber(int id, int value, int digits, int x, int y, int gap, int frames, boolean zeroPad) {
+        value = Math.max(value, 0);
         Image image = images[id];
         int step = image.getWidth() / frames + gap;
         for (int i = 0; i == 0 || value > 0 || i < digits && zeroPad; i++) {

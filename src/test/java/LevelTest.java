@@ -243,9 +243,11 @@ public class LevelTest {
 
     @Test
     public void i_aLostHeroIsMarkedAndTheLastOneReturnsToTheMenu() {
-        Host.newGame(0, 2);
+        Game game = Host.newGame(0, 2);
         Game.player.health = 1;
-        Host.place(38 * 16, 192);
+        Host.place(Host.sprites(game, "enemySprites")[0].posX - 14, 192);
+        Host.waitFor(() -> Game.player.health < 0, 15000);
+        Host.canvas.paint(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics());
         Host.waitFor(() -> Host.screen() != null, 15000);
         assertEquals(4, Game.failMask);
         assertEquals(GameCanvas.texts[28], ((MenuItem) Host.screen().items.elementAt(0)).data);
