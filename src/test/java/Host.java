@@ -114,7 +114,7 @@ public class Host {
         }
         choose(-1, level);
         waitFor(() -> canvas.game != null && canvas.game.started && screen() == null, 20000);
-        frames(1);
+        frames(2);
         return canvas.game;
     }
 

@@ -36,6 +36,7 @@ public class LevelTest {
         assertFalse((Boolean) Host.get(game, "cameraFollow"));
         Host.waitFor(() -> Host.getInt(game, "cameraX") > 500, 10000);
         Host.waitFor(() -> !(Boolean) Host.get(game, "inputLocked"), 10000);
+        Host.frames(1);
         assertTrue((Boolean) Host.get(game, "cameraFollow"));
         assertTrue(Host.getInt(game, "messageLife") > 0);
         assertEquals(0, Host.getInt(game, "pendingMessageScript"));
@@ -184,7 +185,10 @@ public class LevelTest {
         assertTrue(shooter.next.posX < x);
     }
 
-    /** Presses key 0 at full power; returns once the special has been paid for. */
+    /**
+     * Presses key 0 at full power, again if the hero was hurt or in the air; returns once the
+     * special has been paid for.
+     */
     private static Game special(int kind) {
         Game game = Host.newGame(0, kind);
         Sprite small = Host.sprites(game, "enemySprites")[0];
@@ -192,8 +196,11 @@ public class LevelTest {
         Game.player.forcedDirection = 1;
         int max = Host.getInt(game, "maxPower");
         assertEquals(max, Host.getInt(game, "power"));
-        Game.instance.onKeyPressed(48);
-        Host.waitFor(() -> Host.getInt(game, "power") < max, 3000);
+        for (int i = 0; i < 5 && Host.getInt(game, "power") == max; i++) {
+            Host.waitFor(() -> !Game.player.hurt && Game.player.stateFlags < 2, 5000);
+            Game.instance.onKeyPressed(48);
+            Host.frames(2);
+        }
         assertTrue(max - Host.getInt(game, "power") > 300);
         Game.instance.onKeyReleased(48);
         return game;
@@ -230,8 +237,8 @@ public class LevelTest {
         GameCanvas.score = 40;
         Host.place(61 * 16 + 8, 192);
         Host.hold(53, 3);
-        Host.waitFor(() -> Host.screen() != null, 5000);
-        assertTrue(game.updateFrame());
+        Host.waitFor(() -> Host.canvas.game == null, 5000);
+        assertTrue((Boolean) Host.get(game, "finished"));
         assertEquals("Training over.|Kills: 0|Items: 0|Bonus: 0|Score: 40", Host.text());
         assertEquals(1, Game.levelTarget);
         javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("save", false);
