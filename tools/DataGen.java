@@ -282,15 +282,15 @@ public class DataGen {
 
     static void sprites() throws IOException {
         int[] heroColors = {0xd04030, 0x3070d0, 0x30a050, 0xd0a020, 0x9040b0};
-        character(0, 14, 30, 12, new int[]{12, 4, 0, 26, 4}, heroColors);           // 0 hero
+        character(0, 14, 44, 12, new int[]{12, 4, 0, 26, 4}, heroColors);           // 0 hero
         character(5, 18, 16, 12, new int[]{20, 4, 0, 24, 2}, 0x40c0c0);              // 1 flyer
-        character(6, 14, 18, 8, new int[]{2, 2, 0, 18, 6}, 0x807060);                // 2 small
-        character(7, 16, 22, 8, new int[]{3, 2, 0, 20, 5}, 0x608040);                // 3 medium
-        character(8, 22, 28, 10, new int[]{5, 1, 0, 24, 7}, 0x705030);               // 4 big
-        character(9, 14, 20, 8, new int[]{4, 3, 0, 18, 4}, 0xa05070);                // 5 life
-        character(10, 16, 16, 8, new int[]{6, 3, 0, 22, 3}, 0x50a0a0);               // 6 rare
-        character(11, 16, 24, 10, new int[]{6, 4, 0, 24, 0}, 0xc06020);              // 7 chaser
-        character(12, 24, 34, 12, new int[]{10, 2, 0, 28, 0}, 0x604080);             // 8 big enemy
+        character(6, 14, 33, 8, new int[]{2, 2, 0, 18, 6}, 0x807060);                // 2 small
+        character(7, 16, 35, 8, new int[]{3, 2, 0, 20, 5}, 0x608040);                // 3 medium
+        character(8, 22, 38, 10, new int[]{5, 1, 0, 24, 7}, 0x705030);               // 4 big
+        character(9, 14, 34, 8, new int[]{4, 3, 0, 18, 4}, 0xa05070);                // 5 life
+        character(10, 16, 32, 8, new int[]{6, 3, 0, 22, 3}, 0x50a0a0);               // 6 rare
+        character(11, 16, 36, 10, new int[]{6, 4, 0, 24, 0}, 0xc06020);              // 7 chaser
+        character(12, 24, 46, 12, new int[]{10, 2, 0, 28, 0}, 0x604080);             // 8 big enemy
         thing(13, 10, 10, 0xf0d020);                                                 // 9 coin
         thing(14, 12, 8, 0xa0a0a0);                                                  // 10 spring
         thing(15, 16, 6, 0xc02020);                                                  // 11 trap

@@ -128,8 +128,15 @@ public class LevelTest {
         Host.place(29 * 16 - 40, 192);
         Host.waitFor(() -> big.posY == 192, 15000);
         Sprite life = enemies[3];
+        for (Sprite enemy : enemies) {
+            enemy.active = enemy == life;
+        }
+        Host.waitFor(() -> !Game.player.hurt, 5000);
         Host.place(life.posX - 60, 192);
+        int standing = Game.player.health;
         Host.waitFor(() -> life.next.pauseActive, 15000);
+        Host.waitFor(() -> Game.player.health < standing, 5000);
+        assertTrue(life.posX - Game.player.posX > 30);
     }
 
     @Test
@@ -192,7 +199,7 @@ public class LevelTest {
     private static Game special(int kind) {
         Game game = Host.newGame(0, kind);
         Sprite small = Host.sprites(game, "enemySprites")[0];
-        Host.place(small.posX - 40, 192);
+        Host.place(small.posX - 70, 192);
         Game.player.forcedDirection = 1;
         int max = Host.getInt(game, "maxPower");
         assertEquals(max, Host.getInt(game, "power"));
@@ -208,8 +215,8 @@ public class LevelTest {
 
     @Test
     public void g_eachStageKindsSpecialCosts320AndActs() {
-        special(0);
-        Host.waitFor(() -> Game.player.next.pauseActive, 3000);
+        Sprite ahead = Host.sprites(special(0), "enemySprites")[0];
+        Host.waitFor(() -> ahead.health == ahead.maxHealth - 3, 3000);
         Game game = special(1);
         Sprite small = Host.sprites(game, "enemySprites")[0];
         assertTrue(small.hasFlag(1));
@@ -221,9 +228,12 @@ public class LevelTest {
         assertTrue(game.sidekick.active);
         assertEquals(21, game.sidekick.scriptIndex);
         assertTrue(Game.specialTimer > 90);
-        special(3);
-        Host.waitFor(() -> Game.instance.leftBullet.pauseActive && Game.instance.rightBullet.pauseActive, 3000);
-        assertTrue(Game.instance.leftBullet.velX * Game.instance.rightBullet.velX < 0);
+        Sprite pair = Host.sprites(special(3), "enemySprites")[0];
+        Host.waitFor(() -> pair.health < pair.maxHealth, 3000);
+        Host.frames(1);
+        Sprite left = Game.instance.leftBullet;
+        assertTrue(left.pauseActive != Game.instance.rightBullet.pauseActive);
+        assertTrue((left.pauseActive ? left : Game.instance.rightBullet).velX < 0);
         special(4);
         int x = Game.player.posX;
         assertEquals(20, Game.player.scriptIndex);
