@@ -98,7 +98,7 @@ public class Host {
     static Game play(int level, int kind) {
         Game game = enter(level, kind);
         game.fastForward = true;
-        frames(2);
+        frames(3);
         game.fastForward = false;
         frames(1);
         return game;
