@@ -430,25 +430,26 @@ public final class Sprite {
             int transform = 0;
             byte[] frame = frames[frameIndex];
             byte frameType = frame[0];
-            // Transform 1 is TRANS_MIRROR_ROT180 and 2 is TRANS_MIRROR.
+            // Transform 1 is TRANS_MIRROR_ROT180, 2 TRANS_MIRROR, 3 TRANS_ROT180, 5 TRANS_ROT90 and 6
+            // TRANS_ROT270.
             switch (this.direction) {
                 case 1:
                     if (frameType == 4) {
-                        transform = 270;
+                        transform = 5;
                     }
                     break;
                 case 2:
                     if (frameType == 3) {
                         transform = 1;
                     } else if (frameType == 4) {
-                        transform = 180;
+                        transform = 3;
                     }
                     break;
                 case 3:
                     if (frameType == 2) {
                         transform = 2;
                     } else if (frameType == 4) {
-                        transform = 90;
+                        transform = 6;
                     }
                     break;
             }
@@ -641,9 +642,12 @@ public final class Sprite {
                     }
 
                     script[0] = 9;
-                    // Other types run the first entry again in this same tick.
+                    // Other types run the first entry again in this same tick, types 2 and 3 in the
+                    // next.
                     if (script[4] != 2 && script[4] != 3) {
                         script[1] = 0;
+                    } else {
+                        script[1] = 1;
                     }
                 } else {
                     script[1] = script[script[0]++];
@@ -656,6 +660,8 @@ public final class Sprite {
 
                     if ((script[4] & 16) > 0 || script[4] == 4) {
                         this.frameIndex = script[script[0]++];
+                    } else {
+                        script[0]++;
                     }
 
                     // Type 2 frames facing 3 mirror dx.
