@@ -705,7 +705,7 @@ public final class TileMap {
 
 				if (inBounds(x, y)) {
 
-					tile = lookupTile(x, y);
+					tile = lookupTile(x % mapWidth, y % mapHeight);
 
 					flags = tileFlags[tile];
 					if ((flags & (typeFlag)) != 0) {
@@ -876,7 +876,7 @@ public final class TileMap {
 
 			objLeft = idx & 0x1FF;
 			objTop = (idx >> 9) & 0x1FF;
-			objRight = objLeft + (objectSizes[i] >> 4);
+			objRight = objLeft + ((objectSizes[i] & 0xFF) >> 4);
 			objBottom = objTop + (objectSizes[i] & 0x0F);
 
 			type = idx>>26 & 0x7;
