@@ -284,7 +284,8 @@ public final class ListScreen implements Runnable {
         MenuItem item;
         int boundary;
         if ((this.navFlags & 512) != 0) {
-            originalIndex = this.focusIndex;
+            // With no focus yet, the lap ends on the last item.
+            originalIndex = this.focusIndex < 0 ? this.items.size() - 1 : this.focusIndex;
 
             do {
                 itemCount = this.items.size();
@@ -368,6 +369,7 @@ public final class ListScreen implements Runnable {
     public final void updateLabels() {
         this.leftLabel = null;
         this.rightLabel = null;
+        this.leftIcon = null;
         if (this.focusedItem != null) {
             if (this.leftCommand != null && this.leftCommand.kind == 4) {
                 this.leftLabel = GameCanvas.texts[0];
@@ -588,8 +590,8 @@ public final class ListScreen implements Runnable {
         // Resets to the origin so the frame and labels use absolute coordinates.
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         GameCanvas.drawFrame();
-        if (this.titleId >= 0) {
-            g.translate(0, headerHeight + GMIDlet.imageHeight(this.titleId));
+        if (this.titleId >= 0 || this.hintId >= 0) {
+            g.translate(0, headerHeight + (this.titleId >= 0 ? GMIDlet.imageHeight(this.titleId) : 0) + (this.hintId >= 0 ? GMIDlet.fontHeight(1) : 0));
         }
 
         if (this.leftLabel != null || this.rightLabel != null) {
