@@ -1517,7 +1517,7 @@ public final class Game {
         frontSprites = null;
 
         releaseSprites(bg);
-        frontSprites = null;
+        bg = null;
 
         releaseSprites(fg);
         fg = null;

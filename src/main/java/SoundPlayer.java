@@ -77,6 +77,7 @@ public final class SoundPlayer implements PlayerListener {
                     try {
                         player.start();
                     } catch (Exception e) {
+                        closePlayer(slot);
                         soundData[slot] = null;
                         return;
                     }
