@@ -340,4 +340,79 @@ public class LevelTest {
         assertSame(Host.canvas.menu, Host.screen());
         assertNull(Game.player);
     }
+
+    /** A script as loadSequences lays it out: loop limit and type in the header, then the entries. */
+    private static short[] script(int type, int loops, int... entries) {
+        short[] script = new short[9 + entries.length];
+        script[3] = (short) loops;
+        script[4] = (short) type;
+        for (int i = 0; i < entries.length; i++) {
+            script[9 + i] = (short) entries[i];
+        }
+        return script;
+    }
+
+    @Test
+    public void m_scriptsStepEntryByEntryAndEndAndTurningFramesRotate() {
+        Host.menu();
+        Sprite sprite = GameCanvas.createSprite(Game.exitType);
+        sprite.forcedDirection = 1;
+        sprite.scripts = new short[][]{script(0, 0, 1, 3, 0, 0, 1, 5, 0, 0), script(2, 2, 0, 0, 0, 0), script(3, 2, 0, 0, 0, 0)};
+        sprite.setScript(0, false);
+        int[] speeds = new int[4];
+        for (int i = 0; i < speeds.length; i++) {
+            sprite.animate();
+            speeds[i] = sprite.velX;
+        }
+        assertEquals("[3, 5, 3, 5]", java.util.Arrays.toString(speeds));
+        for (int index = 1; index <= 2; index++) {
+            sprite.setScript(index, false);
+            sprite.animate();
+            sprite.animate();
+            assertEquals(-1, sprite.scriptIndex);
+        }
+        byte[] frame = sprite.frames[0].clone();
+        frame[0] = 4;
+        sprite.frames = new byte[][]{frame};
+        sprite.frameIndex = 0;
+        sprite.active = true;
+        sprite.loadImages(0);
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(60, 60);
+        Game.g = image.getGraphics();
+        sprite.draw(30 - sprite.posX, 30 - sprite.posY);
+        int region = ((frame[7] & 0xff) << 8 | frame[8] & 0xff) * 5;
+        int[] box = {60, 60, -1, -1};
+        int[] pixel = new int[1];
+        for (int y = 0; y < 60; y++) {
+            for (int x = 0; x < 60; x++) {
+                image.getRGB(pixel, 0, 1, x, y, 1, 1);
+                if ((pixel[0] & 0xffffff) != 0xffffff) {
+                    box = new int[]{Math.min(box[0], x), Math.min(box[1], y), Math.max(box[2], x), Math.max(box[3], y)};
+                }
+            }
+        }
+        assertEquals(Sprite.frameData[region + 3], box[2] - box[0] + 1);
+        assertEquals(Sprite.frameData[region + 2], box[3] - box[1] + 1);
+    }
+
+    @Test
+    public void n_aWideObjectAndARepeatedMapAnswerOverTheirWholeArea() {
+        Game game = Host.newGame(0, 0);
+        for (Sprite sprite : Host.sprites(game, "enemySprites")) {
+            sprite.active = false;
+        }
+        for (Sprite sprite : Host.sprites(game, "itemSprites")) {
+            sprite.active = false;
+        }
+        TileMap map = Host.mainLayer(game);
+        map.objectSizes[2] = (byte) 0x82;
+        Host.place(38 * 16 + 4, 192);
+        Game.player.forcedDirection = 1;
+        Host.hold(53, 4);
+        assertEquals(-1, map.objects[2]);
+        Host.menu();
+        map.setBounds(0, 0, 1, 2);
+        assertTrue(map.anyTileFlag(16, (14 + 12) * 16, 32, (14 + 13) * 16, 1));
+        assertFalse(map.anyTileFlag(16, (14 + 2) * 16, 32, (14 + 3) * 16, 1));
+    }
 }

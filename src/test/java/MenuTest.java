@@ -71,6 +71,34 @@ public class MenuTest {
     }
 
     @Test
+    public void d_aHintListDrawsItsSoftKeyLabelAtTheBottom() {
+        Host.menu();
+        Host.choose(2);
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 220);
+        Host.canvas.serviceRepaints();
+        Host.canvas.paint(image.getGraphics());
+        int[] pixel = new int[1];
+        int lit = 0;
+        for (int y = 218 - GMIDlet.fontHeight(1); y < 217; y++) {
+            for (int x = 3; x < 40; x++) {
+                image.getRGB(pixel, 0, 1, x, y, 1, 1);
+                lit += (pixel[0] & 0xffffff) != 0 ? 1 : 0;
+            }
+        }
+        assertTrue(lit > 0);
+    }
+
+    @Test(timeout = 5000)
+    public void e_cyclicFocusOverRowsNoneSelectableStopsAfterOneLap() {
+        ListScreen list = new ListScreen(176, 216, false, -1);
+        list.addEntry(1, "a");
+        list.addEntry(1, "b");
+        list.navFlags = 512;
+        list.handleKey(-2);
+        assertEquals(1, list.focusIndex);
+    }
+
+    @Test
     public void z_exitSavesAndLeaves() throws Exception {
         Host.menu();
         assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof GMIDlet);
