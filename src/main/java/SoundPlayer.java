@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -93,15 +92,15 @@ public final class SoundPlayer implements PlayerListener {
             return players[slot];
         } else {
             Player player = null;
-            byte[] data = (byte[])((byte[])soundData[slot]);
+            byte[] data = (byte[]) soundData[slot];
             // the last byte of each clip selects its MIME subtype
             ByteArrayInputStream stream = new ByteArrayInputStream(data, 0, data.length - 1);
 
             try {
                 // The last byte indexes mimeSubtypes. A value outside 0 to 8 throws inside the try
                 // and makes this return null.
-                player = Manager.createPlayer(stream, new StringBuffer().append("audio/").append(mimeSubtypes[data[data.length - 1]]).toString());
-                ((Player)player).realize();
+                player = Manager.createPlayer(stream, "audio/" + mimeSubtypes[data[data.length - 1]]);
+                player.realize();
                 player.setLoopCount(loopCounts[slot]);
                 players[slot] = player;
                 // This runs after the player is cached, because applyVolume reads players[slot].
@@ -149,7 +148,7 @@ public final class SoundPlayer implements PlayerListener {
             players[slot] = null;
             // The -1 ensures the next player of this slot always gets its volume set.
             slotVolume[slot] = -1;
-            System.out.println(new StringBuffer().append("end stopSound:").append(slot).toString());
+            System.out.println("end stopSound:" + slot);
         }
     }
 
@@ -160,7 +159,7 @@ public final class SoundPlayer implements PlayerListener {
         if (slotVolume[slot] != volume) {
             slotVolume[slot] = volume;
             Player player = players[slot];
-            VolumeControl vol = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            VolumeControl vol = (VolumeControl) player.getControl("VolumeControl");
             if (vol != null) {
                 vol.setLevel(volume);
             }
