@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -51,7 +50,7 @@ public final class ListScreen implements Runnable {
     public ListScreen(int width, int height, boolean hasTitleText, int hintTextId) {
         int savedTitleId = hasTitleText ? 0 : -1;
         this.width = width;
-        this.contentHeight = 0 + height;
+        this.contentHeight = height;
 
         if (savedTitleId >= 0) {
             this.titleId = savedTitleId;
@@ -140,35 +139,34 @@ public final class ListScreen implements Runnable {
      * type 2 the text from textId is appended after any data text. If both are absent, an "Error!"
      * row is added.
      */
-    public final MenuItem addStyledEntry(int ones, int textId, Object tens) {
-        int h;
+    public final MenuItem addStyledEntry(int type, int textId, Object data) {
+        int lineStart;
         MenuItem item;
-        if (ones == 2) {
-            if (tens != null) {
-                if (tens instanceof String) {
-                    h = 0;
-                    int i;
-                    if ((i = ((String)tens).indexOf("\n")) < 0) {
-                        i = ((String)tens).length();
+        if (type == 2) {
+            if (data != null) {
+                if (data instanceof String) {
+                    lineStart = 0;
+                    int newlineIdx;
+                    if ((newlineIdx = ((String)data).indexOf("\n")) < 0) {
+                        newlineIdx = ((String)data).length();
                     }
 
-                    while (h < i) {
-                        String[] wrapped = wrapText(((String)tens).substring(h, i), this.width, 1);
+                    while (lineStart < newlineIdx) {
+                        String[] wrapped = wrapText(((String)data).substring(lineStart, newlineIdx), this.width, 1);
 
                         for (int j = 0; j < wrapped.length; ++j) {
                             this.items.addElement(new MenuItem(1, null, wrapped[j]));
                         }
 
-                        h = i + 1;
-                        if ((i = ((String)tens).indexOf("\n", h)) < 0) {
-                            i = ((String)tens).length();
+                        lineStart = newlineIdx + 1;
+                        if ((newlineIdx = ((String)data).indexOf("\n", lineStart)) < 0) {
+                            newlineIdx = ((String)data).length();
                         }
                     }
                 } else {
-                    String[] extraItems = (String[])tens;
-                    h = extraItems.length;
+                    String[] extraItems = (String[])data;
 
-                    for (int i = 0; i < h; ++i) {
+                    for (int i = 0; i < extraItems.length; ++i) {
                         this.addStyledEntry(2, -1, extraItems[i]);
                     }
                 }
@@ -176,34 +174,34 @@ public final class ListScreen implements Runnable {
 
             if (textId >= 0) {
                 String text = GameCanvas.texts[textId];
-                h = 0;
-                int i;
-                if ((i = text.indexOf("\n")) < 0) {
-                    i = text.length();
+                lineStart = 0;
+                int newlineIdx;
+                if ((newlineIdx = text.indexOf("\n")) < 0) {
+                    newlineIdx = text.length();
                 }
 
-                while (h < i) {
-                    String[] wrapped = wrapText(text.substring(h, i), this.width, 1);
+                while (lineStart < newlineIdx) {
+                    String[] wrapped = wrapText(text.substring(lineStart, newlineIdx), this.width, 1);
 
                     for (int j = 0; j < wrapped.length; ++j) {
                         this.items.addElement(new MenuItem(1, null, wrapped[j]));
                     }
 
-                    h = i + 1;
-                    if ((i = text.indexOf("\n", h)) < 0) {
-                        i = text.length();
+                    lineStart = newlineIdx + 1;
+                    if ((newlineIdx = text.indexOf("\n", lineStart)) < 0) {
+                        newlineIdx = text.length();
                     }
                 }
-            } else if (tens == null) {
+            } else if (data == null) {
                 this.addStyledEntry(2, -1, "Error!");
             }
 
             return null;
         } else {
             if (textId != -1) {
-                item = new MenuItem(ones, textId, tens);
+                item = new MenuItem(type, textId, data);
             } else {
-                item = new MenuItem(ones, null, tens);
+                item = new MenuItem(type, null, data);
             }
 
             this.items.addElement(item);
@@ -244,22 +242,21 @@ public final class ListScreen implements Runnable {
      * 2 is then reserved. The item that overflows is not counted.
      */
     private void computeVisibleCount() {
-        int lh = 0;
+        int usedHeight = 0;
         int itemCount = this.items.size();
         int screenHeight = this.contentHeight - this.offsetY;
         screenHeight -= 10;
         if (this.fixedHeight > 0) {
             screenHeight = this.fixedHeight;
-            screenHeight += 0;
         }
 
-        int khei = screenHeight - (GMIDlet.fontHeight(1) - -2);
+        int maxHeight = screenHeight - (GMIDlet.fontHeight(1) + 2);
 
         int j;
         MenuItem item;
         for (j = this.firstVisible; j < itemCount; ++j) {
             item = (MenuItem)this.items.elementAt(j);
-            if ((lh += item.height() + item.spacing) > khei) {
+            if ((usedHeight += item.height() + item.spacing) > maxHeight) {
                 break;
             }
         }
@@ -420,21 +417,21 @@ public final class ListScreen implements Runnable {
      */
     public final void handleKey(int keyCode) {
         MenuItem target = null;
-        if ((keyCode == -2 || keyCode == 56) && !this.inputLocked) {
+        if ((keyCode == -2 || keyCode == Canvas.KEY_NUM8) && !this.inputLocked) {
             this.moveFocus(false);
-            ((Canvas)display).repaint();
-        } else if ((keyCode == -1 || keyCode == 50) && !this.inputLocked) {
+            display.repaint();
+        } else if ((keyCode == -1 || keyCode == Canvas.KEY_NUM2) && !this.inputLocked) {
             this.moveFocus(true);
-            ((Canvas)display).repaint();
+            display.repaint();
         } else if (this.focusedItem != null && (this.focusedItem.kind == 0 || this.focusedItem.kind == 8)) {
-            if (keyCode == -3 || keyCode == -4 || keyCode == 0 || keyCode == -6 || keyCode == -5 || keyCode == 53) {
+            if (keyCode == -3 || keyCode == -4 || keyCode == 0 || keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                 target = this.focusedItem;
                 if (this.focusedItem.data instanceof Object[] && this.focusedItem.kind == 0) {
                     if (keyCode == -3) {
                         if (--this.focusedItem.choice < 0) {
-                            this.focusedItem.choice = ((Object[])((Object[])this.focusedItem.data)).length - 1;
+                            this.focusedItem.choice = ((Object[])this.focusedItem.data).length - 1;
                         }
-                    } else if (++this.focusedItem.choice == ((Object[])((Object[])this.focusedItem.data)).length) {
+                    } else if (++this.focusedItem.choice == ((Object[])this.focusedItem.data).length) {
                         this.focusedItem.choice = 0;
                     }
                 } else if (this.focusedItem.textIds != null && this.focusedItem.textIds.length > 1 && this.focusedItem.kind == 0) {
@@ -452,12 +449,12 @@ public final class ListScreen implements Runnable {
                 }
             }
 
-            ((Canvas)display).repaint();
+            display.repaint();
         }
 
         // Key 53 reaches the left command only while input is unlocked. The other select keys
         // reach it even while locked.
-        if (target == null && (keyCode == -6 || keyCode == -5 || keyCode == 0 || !this.inputLocked && keyCode == 53) && this.leftCommand != null) {
+        if (target == null && (keyCode == -6 || keyCode == -5 || keyCode == 0 || !this.inputLocked && keyCode == Canvas.KEY_NUM5) && this.leftCommand != null) {
             target = this.leftCommand;
         }
 
@@ -508,8 +505,8 @@ public final class ListScreen implements Runnable {
         }
 
         if (this.titleId >= 0) {
-            halfScreen = ((Displayable)display).getWidth() >> 1;
-            GMIDlet.drawImage(this.titleId, -g.getTranslateX() + halfScreen, headerHeight, 17);
+            halfScreen = display.getWidth() >> 1;
+            GMIDlet.drawImage(this.titleId, -g.getTranslateX() + halfScreen, headerHeight, Graphics.TOP | Graphics.HCENTER);
             if (headerBar != null) {
                 headerBar.animate();
                 headerBar.draw(halfScreen, headerHeight);
@@ -519,8 +516,8 @@ public final class ListScreen implements Runnable {
         }
 
         if (this.hintId >= 0) {
-            g.setColor(16734464);
-            GMIDlet.drawString(1, GameCanvas.texts[this.hintId], this.width >> 1, headerHeight + 2, 17);
+            g.setColor(0xff5900);
+            GMIDlet.drawString(1, GameCanvas.texts[this.hintId], this.width >> 1, headerHeight + 2, Graphics.TOP | Graphics.HCENTER);
             g.translate(0, GMIDlet.fontHeight(1));
         }
 
@@ -532,8 +529,8 @@ public final class ListScreen implements Runnable {
         boolean focused;
         int shiftTexts = 0;
         g.translate(this.offsetX, this.offsetY);
-        halfScreen = ((Displayable)display).getWidth();
-        int screenHeight = ((Displayable)display).getHeight();
+        int screenWidth = display.getWidth();
+        int screenHeight = display.getHeight();
         int remaining = this.visibleCount;
 
         for(int i = this.firstVisible; i < this.items.size(); ++i) {
@@ -559,9 +556,6 @@ public final class ListScreen implements Runnable {
             g.translate(0, shiftTexts);
             GameCanvas.instance.paintItem(g, this.itemPadding, this, item, focused);
             g.translate(0, -shiftTexts);
-            if (focused) {
-                g.translate(0, 0);
-            }
 
             if (item.kind == 0 || item.kind == 8) {
                 // State 2 is left alone. Other kind 0 and kind 8 rows are set to 3 when focused
@@ -575,11 +569,8 @@ public final class ListScreen implements Runnable {
                 }
             }
 
-            g.setClip(-g.getTranslateX(), -g.getTranslateY(), halfScreen, screenHeight);
+            g.setClip(-g.getTranslateX(), -g.getTranslateY(), screenWidth, screenHeight);
             item.paint(g, this.itemPadding);
-            if (focused) {
-                g.translate(0, 0);
-            }
 
             // With visibleCount -1 this count never hits zero, so every remaining item is drawn.
             if (--remaining == 0) {
@@ -595,17 +586,16 @@ public final class ListScreen implements Runnable {
         }
 
         if (this.leftLabel != null || this.rightLabel != null) {
-            halfScreen = -g.getTranslateX() + 2;
-            int lastW = 0;
-            screenHeight = g.getTranslateX() + GameCanvas.screenWidth - 2;
+            int leftX = -g.getTranslateX() + 2;
+            int rightX = g.getTranslateX() + GameCanvas.screenWidth - 2;
             if (this.leftIcon != null) {
-                g.drawImage(this.leftIcon, halfScreen, this.contentHeight - -2 - this.leftIcon.getHeight(), 36);
+                g.drawImage(this.leftIcon, leftX, this.contentHeight + 2 - this.leftIcon.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
             } else if (this.leftLabel != null) {
-                GMIDlet.drawString(1, this.leftLabel, halfScreen, this.contentHeight - -2, 36);
+                GMIDlet.drawString(1, this.leftLabel, leftX, this.contentHeight + 2, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             if (this.rightLabel != null) {
-                GMIDlet.drawString(1, this.rightLabel, screenHeight, this.contentHeight - -2, 40);
+                GMIDlet.drawString(1, this.rightLabel, rightX, this.contentHeight + 2, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 
@@ -617,23 +607,23 @@ public final class ListScreen implements Runnable {
             // The arrows share image 3. The up and down frames sit side by side when both show and
             // are centred when only one does. The left and right arrows are raised by half the
             // arrow width minus 1.
-            int sumHeight = this.contentHeight - (GMIDlet.imageHeight(3) >> 1) - 2;
+            int arrowY = this.contentHeight - (GMIDlet.imageHeight(3) >> 1) - 2;
             Image arrowImg = GMIDlet.images[3];
             if (canDown) {
-                GMIDlet.drawImageFrame(arrowImg, halfScreen + (canUp ? -arrowWidth : -(arrowWidth >> 1)), sumHeight, 1, 2, 0, 1);
+                GMIDlet.drawImageFrame(arrowImg, halfScreen + (canUp ? -arrowWidth : -(arrowWidth >> 1)), arrowY, 1, 2, 0, 1);
             }
 
             if (canUp) {
-                GMIDlet.drawImageFrame(arrowImg, halfScreen + (canDown ? 0 : -(arrowWidth >> 1)), sumHeight, 1, 2, 0, 0);
+                GMIDlet.drawImageFrame(arrowImg, halfScreen + (canDown ? 0 : -(arrowWidth >> 1)), arrowY, 1, 2, 0, 0);
             }
 
-            sumHeight -= (arrowWidth >> 1) - 1;
+            arrowY -= (arrowWidth >> 1) - 1;
             if (this.hasLeftArrow) {
-                GMIDlet.drawImageFrame(arrowImg, halfScreen - (arrowWidth << 1), sumHeight, 2, 1, 0, 0);
+                GMIDlet.drawImageFrame(arrowImg, halfScreen - (arrowWidth << 1), arrowY, 2, 1, 0, 0);
             }
 
             if (this.hasRightArrow) {
-                GMIDlet.drawImageFrame(arrowImg, halfScreen + arrowWidth + (arrowWidth >> 1), sumHeight, 2, 1, 1, 0);
+                GMIDlet.drawImageFrame(arrowImg, halfScreen + arrowWidth + (arrowWidth >> 1), arrowY, 2, 1, 1, 0);
             }
         }
 
@@ -642,39 +632,39 @@ public final class ListScreen implements Runnable {
     /**
      * Returns the text as one element when it fits. Otherwise it breaks the text at spaces into
      * lines narrower than screenWidth. cur moves from space to space, and next holds the previous
-     * break point. A single word wider than the limit can step next back below which.
+     * break point. A single word wider than the limit can step next back below lineStart.
      */
     public static final String[] wrapText(String text, int screenWidth, int fontIndex) {
         String[] allItems = null;
         if (GMIDlet.stringWidth(fontIndex, text) > screenWidth) {
             Vector lines = new Vector();
-            int which = 0;
+            int lineStart = 0;
             int cur = 1;
             int next = 1;
 
-            while (which < cur) {
-                if (GMIDlet.stringWidth(fontIndex, text.substring(which, cur)) >= screenWidth) {
+            while (lineStart < cur) {
+                if (GMIDlet.stringWidth(fontIndex, text.substring(lineStart, cur)) >= screenWidth) {
                     // step back until the line fits
-                    while (GMIDlet.stringWidth(fontIndex, text.substring(which, next)) >= screenWidth) {
+                    while (GMIDlet.stringWidth(fontIndex, text.substring(lineStart, next)) >= screenWidth) {
                         --next;
                     }
 
                     // A line that ends at a space drops that space. Otherwise the character at
                     // next is kept in the line.
                     if (text.charAt(next) == ' ') {
-                        lines.addElement(text.substring(which, next));
+                        lines.addElement(text.substring(lineStart, next));
                     } else {
-                        lines.addElement(text.substring(which, next + 1));
+                        lines.addElement(text.substring(lineStart, next + 1));
                     }
 
-                    which = next + 1;
+                    lineStart = next + 1;
                 } else if (cur == text.length()) {
-                    lines.addElement(text.substring(which, cur));
+                    lines.addElement(text.substring(lineStart, cur));
                     break;
                 }
 
                 next = cur;
-                cur = text.indexOf(32, cur + 1);
+                cur = text.indexOf(' ', cur + 1);
                 if (cur == -1) {
                     cur = text.length();
                 }
@@ -709,7 +699,7 @@ public final class ListScreen implements Runnable {
                 }
 
                 if (repaintThread != null) {
-                    ((Canvas)display).repaint();
+                    display.repaint();
                     continue;
                 }
             }
