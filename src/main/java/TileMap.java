@@ -153,19 +153,19 @@ public final class TileMap {
 	// date. A step of one tile only redraws the newly exposed row and/or
 	// column, larger steps redraw everything. Returns whether the view tile
 	// changed.
-	public final boolean moveView(int j2meX, int j2meY) {
+	public final boolean moveView(int viewX, int viewY) {
 
 		if (!active) {
 			return false;
 		}
 
-		j2meX += offsetX;
+		viewX += offsetX;
 
-		int i2meDX = viewTileX;
-		int i2meDY = viewTileY;
+		int dx = viewTileX;
+		int dy = viewTileY;
 
-		viewTileX = (j2meX >> tileShift);
-		viewTileY = (j2meY >> tileShift);
+		viewTileX = (viewX >> tileShift);
+		viewTileY = (viewY >> tileShift);
 
 		// can't go beyond bounds
 		if (viewTileX < minX) {
@@ -181,24 +181,24 @@ public final class TileMap {
 			viewTileY = maxY;
 		}
 
-		i2meDX = (viewTileX - i2meDX);
-		i2meDY = (viewTileY - i2meDY);
+		dx = (viewTileX - dx);
+		dy = (viewTileY - dy);
 
-		if (i2meDX == 0 && i2meDY == 0) {
+		if (dx == 0 && dy == 0) {
 			return false;
 		}
 
-		int i2meNX = viewTileX + visibleCols;
-		int i2meNY = viewTileY + visibleRows;
+		int endX = viewTileX + visibleCols;
+		int endY = viewTileY + visibleRows;
 
-		if (Math.abs(i2meDX) >= 2 || Math.abs(i2meDY) >= 2) {
+		if (Math.abs(dx) >= 2 || Math.abs(dy) >= 2) {
 
 			fracX = 0;
 			fracY = 0;
 
 			// redraw the whole buffer
-			for (int i = viewTileX; i < i2meNX ; ++i) {
-				for (int k = viewTileY; k < i2meNY; ++k) {
+			for (int i = viewTileX; i < endX ; ++i) {
+				for (int k = viewTileY; k < endY; ++k) {
 					drawTile(i, k);
 				}
 			}
@@ -207,34 +207,34 @@ public final class TileMap {
 		}
 
 		// shift the wrap-around origin of the buffer
-		fracX = wrap(fracX + i2meDX, visibleCols);
-		fracY = wrap(fracY + i2meDY, visibleRows);
+		fracX = wrap(fracX + dx, visibleCols);
+		fracY = wrap(fracY + dy, visibleRows);
 
 		// redraw only the newly exposed row and column
-		if (i2meDY > 0) {
+		if (dy > 0) {
 
-			for (int i = viewTileX; i < i2meNX; ++i) {
-				drawTile(i, i2meNY - 1);
+			for (int i = viewTileX; i < endX; ++i) {
+				drawTile(i, endY - 1);
 			}
 		}
 
-		if (i2meDY < 0) {
+		if (dy < 0) {
 
-			for (int i = viewTileX; i < i2meNX; ++i) {
+			for (int i = viewTileX; i < endX; ++i) {
 				drawTile(i, viewTileY);
 			}
 		}
 
-		if (i2meDX > 0) {
+		if (dx > 0) {
 
-			for (int i = viewTileY; i < i2meNY; ++i) {
-				drawTile(i2meNX - 1, i);
+			for (int i = viewTileY; i < endY; ++i) {
+				drawTile(endX - 1, i);
 			}
 		}
 
-		if (i2meDX < 0) {
+		if (dx < 0) {
 
-			for (int i = viewTileY; i < i2meNY; ++i) {
+			for (int i = viewTileY; i < endY; ++i) {
 				drawTile(viewTileX, i);
 			}
 		}
@@ -249,15 +249,15 @@ public final class TileMap {
 	// Draws the map to the screen. While active, the wrapped cacheImage is
 	// copied in up to four parts; otherwise the visible tiles are drawn
 	// directly to the screen.
-	public final void draw(int j2meX, int j2meY) {
+	public final void draw(int viewX, int viewY) {
 
-		j2meX += offsetX;
+		viewX += offsetX;
 
 		if (active) {
 
 			// pixel offset of the view inside the top-left visible tile
-			int x0 = j2meX - (viewTileX << tileShift);
-			int y0 = j2meY - (viewTileY << tileShift);
+			int x0 = viewX - (viewTileX << tileShift);
+			int y0 = viewY - (viewTileY << tileShift);
 
 			int w0 = (visibleCols - fracX)<<tileShift; 
 			int h0 = (visibleRows - fracY)<<tileShift;
@@ -290,8 +290,8 @@ public final class TileMap {
 
 		} else {
 
-			viewTileX = (j2meX >> tileShift);
-			viewTileY = (j2meY >> tileShift);
+			viewTileX = (viewX >> tileShift);
+			viewTileY = (viewY >> tileShift);
 
 			// can't go beyond bounds
 			if (viewTileX < minX) {
@@ -307,24 +307,24 @@ public final class TileMap {
 				viewTileY = maxY;
 			}
 
-			int i2meNX = viewTileX + visibleCols;
-			int i2meNY = viewTileY + visibleRows;
+			int endX = viewTileX + visibleCols;
+			int endY = viewTileY + visibleRows;
 
 			targetGraphics = Game.g;
 
 			fracX = 0;
 			fracY = 0;
 
-			int s = j2meX - (viewTileX << tileShift);
-			int t = j2meY - (viewTileY << tileShift);
+			int shiftX = viewX - (viewTileX << tileShift);
+			int shiftY = viewY - (viewTileY << tileShift);
 
-			Game.g.translate(-s, -t);
-			for (int i = viewTileX; i < i2meNX ; ++i) {
-				for (int k = viewTileY; k < i2meNY; ++k) {
+			Game.g.translate(-shiftX, -shiftY);
+			for (int i = viewTileX; i < endX ; ++i) {
+				for (int k = viewTileY; k < endY; ++k) {
 					drawTile(i, k);
 				}
 			}
-			Game.g.translate(s, t);
+			Game.g.translate(shiftX, shiftY);
 		}
 	}
 
@@ -466,9 +466,9 @@ public final class TileMap {
 			tileFlags[k] = defaultFlags;
 		}
 
-		tileFlags[0] = (byte)0;
-		tileFlags[1] = (byte)0;
-		tileFlags[2] = (byte)0;
+		tileFlags[0] = 0;
+		tileFlags[1] = 0;
+		tileFlags[2] = 0;
 
 		// flags that differ from the default
 		int flagCount = stream.readShort();
@@ -577,30 +577,30 @@ public final class TileMap {
 	// Pushes the sprite out of solid tiles on its left and right side.
 	public final void resolveMovement(Sprite sprite) {
 
-		int i0;
-		int i9;
+		int firstRow;
+		int lastRow;
 
-		int x;
+		int row;
 
-		i0 = sprite.getBottomY() >> tileShift;
-		i9 = (sprite.posY - 1) >> tileShift;
+		firstRow = sprite.getBottomY() >> tileShift;
+		lastRow = (sprite.posY - 1) >> tileShift;
 
-		for (x = i0; x <= i9; ++x) {
+		for (row = firstRow; row <= lastRow; ++row) {
 
 			int left = sprite.getLeft();
-			int k = left >> tileShift;
-			if (hasTileFlag(k, x, 1)) {
+			int col = left >> tileShift;
+			if (hasTileFlag(col, row, 1)) {
 
-				int push = ((k + 1) << tileShift) - left;
+				int push = ((col + 1) << tileShift) - left;
 				sprite.posX += push;
 				sprite.velX = 0;
 			}
 
 			int right = sprite.getRight();
-			k = (right - 1) >> tileShift;
-			if (hasTileFlag(k, x, 1)) {
+			col = (right - 1) >> tileShift;
+			if (hasTileFlag(col, row, 1)) {
 
-				int push = right - (k << tileShift);
+				int push = right - (col << tileShift);
 				sprite.posX -= push;
 				sprite.velX = 0;
 			}
@@ -613,29 +613,29 @@ public final class TileMap {
 
 		boolean foundGround = false;
 
-		int i0;
-		int i9;
+		int firstCol;
+		int lastCol;
 
-		int mp_y;
-		int t;
+		int row;
+		int push;
 
-		i0 = sprite.getLeft() >> tileShift;
-		i9 = (sprite.getRight() - 1) >> tileShift;
+		firstCol = sprite.getLeft() >> tileShift;
+		lastCol = (sprite.getRight() - 1) >> tileShift;
 
-		for (int i = i0; i <= i9; ++i) {
+		for (int i = firstCol; i <= lastCol; ++i) {
 
 			// resolve ground
 
 			if (canResolveV) {
 
 				int bottom = sprite.posY;
-				mp_y = (bottom - 1) >> tileShift;
+				row = (bottom - 1) >> tileShift;
 
-				if (hasTileFlag(i, mp_y, sprite.hitTarget ? 1 : 5) && sprite.prevY <= (mp_y<<tileShift)) {
+				if (hasTileFlag(i, row, sprite.hitTarget ? 1 : 5) && sprite.prevY <= (row<<tileShift)) {
 
-					t = bottom - (mp_y<<tileShift);
+					push = bottom - (row<<tileShift);
 
-					sprite.posY -= t;
+					sprite.posY -= push;
 					sprite.velY = 0;
 					foundGround = true;
 				}
@@ -645,14 +645,14 @@ public final class TileMap {
 
 			if (canResolveH) {
 
-				int k = sprite.getBottomY();
-				mp_y = k >> tileShift;
+				int top = sprite.getBottomY();
+				row = top >> tileShift;
 
-				if (hasTileFlag(i, mp_y, 1)) {
+				if (hasTileFlag(i, row, 1)) {
 
-			 		t = ((mp_y + 1)<<tileShift) - k;
+			 		push = ((row + 1)<<tileShift) - top;
 
-					sprite.posY += t;
+					sprite.posY += push;
 					sprite.velY = 0;
 					foundGround = true;
 				}
@@ -687,21 +687,19 @@ public final class TileMap {
 
 	// Returns true if any tile overlapping the pixel rectangle has one of the
 	// given flags.
-	public final boolean anyTileFlag(int i0, int k0, int i9, int k9, int typeFlag) {
+	public final boolean anyTileFlag(int left, int top, int right, int bottom, int typeFlag) {
 
 		int tile;
 		byte flags;
 
-		int x0;
+		int firstCol = left >> tileShift;
+		int lastCol = (right - 1) >> tileShift;
 
-		x0 = i0 >> tileShift;
-		i9 = (i9 - 1) >> tileShift;
+		int firstRow = top >> tileShift;
+		int lastRow = (bottom - 1) >> tileShift;
 
-		i0 = k0 >> tileShift;
-		k9 = (k9 - 1) >> tileShift;
-
-		for (int y = i0; y <= k9; ++y) {
-			for (int x = x0; x <= i9; ++x) {
+		for (int y = firstRow; y <= lastRow; ++y) {
+			for (int x = firstCol; x <= lastCol; ++x) {
 
 				if (inBounds(x, y)) {
 
@@ -774,15 +772,15 @@ public final class TileMap {
 		int x;
 		int y;
 
-		int k0;
-		int k9;
+		int bottomRow;
+		int topRow;
 
 		x = (sprite.posX) >> tileShift;
 
-		k0 = (sprite.posY - 1) >> tileShift;
-		k9 = (sprite.posY - height) >> tileShift;
+		bottomRow = (sprite.posY - 1) >> tileShift;
+		topRow = (sprite.posY - height) >> tileShift;
 
-		for (y = k9 + 1; y <= k0; ++y) {
+		for (y = topRow + 1; y <= bottomRow; ++y) {
 
 			if (hasTileFlag(x, y, 4)) {
 				return true;
@@ -798,92 +796,92 @@ public final class TileMap {
 
 	// Triggers object i if it overlaps the sprite's bounds. One-shot objects
 	// are removed. Returns true if triggered.
-	private boolean collectItem(Sprite predator, int i) {
+	private boolean collectItem(Sprite sprite, int i) {
 
-		int idx;
+		int entry;
 
-		if (!predator.collidable) {
+		if (!sprite.collidable) {
 			return false;
 		}
 
-		idx = objects[i];
-		if (idx == -1) {
+		entry = objects[i];
+		if (entry == -1) {
 			return false;
 		}
 
-		int x0 = predator.getLeft() >> tileShift;
-		int x1 = (predator.getRight() - 1) >> tileShift;
-		int y0 = predator.getBottomY() >> tileShift;
-		int y1 = (predator.posY - 1) >> tileShift;
+		int x0 = sprite.getLeft() >> tileShift;
+		int x1 = (sprite.getRight() - 1) >> tileShift;
+		int y0 = sprite.getBottomY() >> tileShift;
+		int y1 = (sprite.posY - 1) >> tileShift;
 
 		if (x0 >= objRight || x1 < objLeft || y0 >= objBottom || y1 < objTop) {
 			return false;
 		}
 
-		if ((idx >> 25 & 0x1) == 0) {
+		if ((entry >> 25 & 0x1) == 0) {
 			objects[i] = -1;
 		}
 
-		Game.startScript(idx >> 18 & 0x7f, objLeft, objTop);
+		Game.startScript(entry >> 18 & 0x7f, objLeft, objTop);
 
 		return true;
 	}
 
 	// Like collectItem, but uses the sprite's box bounds.
-	private void touchItem(Sprite predator, int i) {
+	private void touchItem(Sprite sprite, int i) {
 
-		int idx;
+		int entry;
 
-		if (!predator.collidable) {
+		if (!sprite.collidable) {
 			return;
 		}
 
-		idx = objects[i];
-		if (idx == -1) {
+		entry = objects[i];
+		if (entry == -1) {
 			return;
 		}
 
-		int x0 = predator.getCollisionLeft() >> tileShift;
-		int x1 = (predator.getCollisionRight() - 1) >> tileShift;
-		int y0 = predator.getCollisionTop() >> tileShift;
-		int y1 = (predator.getCollisionBottom() - 1) >> tileShift;
+		int x0 = sprite.getCollisionLeft() >> tileShift;
+		int x1 = (sprite.getCollisionRight() - 1) >> tileShift;
+		int y0 = sprite.getCollisionTop() >> tileShift;
+		int y1 = (sprite.getCollisionBottom() - 1) >> tileShift;
 
 		if (x0 >= objRight || x1 < objLeft || y0 >= objBottom || y1 < objTop) {
 			return;
 		}
 
-		if ((idx >> 25 & 0x1) == 0) {
+		if ((entry >> 25 & 0x1) == 0) {
 			objects[i] = -1;
 		}
 
-		Game.startScript(idx >> 18 & 0x7f, objLeft, objTop);
+		Game.startScript(entry >> 18 & 0x7f, objLeft, objTop);
 	}
 
 	// Checks all objects against the sprites.
 	// Object entry bits: 0-8 x, 9-17 y, 18-24 event, 25 repeatable,
 	// 26-28 type, 29-30 visibility.
-	public final void updateObjects(Sprite m, Sprite[] partners, Game g) {
+	public final void updateObjects(Sprite player, Sprite[] partners, Game g) {
 
 		int type;
-		int idx;
+		int entry;
 
 		for (int i  = 0; i < objects.length; ++i) {
 
-			idx = objects[i];
-			if (idx == -1) {
+			entry = objects[i];
+			if (entry == -1) {
 				continue;
 			}
 
-			objLeft = idx & 0x1FF;
-			objTop = (idx >> 9) & 0x1FF;
+			objLeft = entry & 0x1FF;
+			objTop = (entry >> 9) & 0x1FF;
 			objRight = objLeft + ((objectSizes[i] & 0xFF) >> 4);
 			objBottom = objTop + (objectSizes[i] & 0x0F);
 
-			type = idx>>26 & 0x7;
+			type = entry>>26 & 0x7;
 
 			if (type == 3) {
-				if (Game.stageKind == 0 && m.next.pauseActive) {
-					touchItem(m.next, i);
+				if (Game.stageKind == 0 && player.next.pauseActive) {
+					touchItem(player.next, i);
 				}
 			} else if (type == 6) {
 				if (Game.stageKind == 3) {
@@ -896,15 +894,15 @@ public final class TileMap {
 				}
 			} else {
 				if (type == 4) {
-					if (Game.stageKind == 1 && (g.mask2 & 0x80) != 0 && collectItem(m, i)) {
+					if (Game.stageKind == 1 && (g.mask2 & 0x80) != 0 && collectItem(player, i)) {
 						Game.specialPressed = false;
 					}
-				} else if (type == 5 && Game.stageKind == 2 && (g.mask2 & 0x80) != 0 && collectItem(m, i)) {
+				} else if (type == 5 && Game.stageKind == 2 && (g.mask2 & 0x80) != 0 && collectItem(player, i)) {
 					Game.specialPressed = false;
 				}
 
-				if ((type == 0 || type == 2) && m.collidable) {
-					collectItem(m, i);
+				if ((type == 0 || type == 2) && player.collidable) {
+					collectItem(player, i);
 				}
 
 				if (type == 1 || type == 2) {
