@@ -132,7 +132,7 @@ public final class Game {
      */
     private static int winScript = -1;
     private static int loseScript = -1;
-    public static final boolean[] levelFlags = {
+    public static final boolean[] attackScripts = {
             false,
             false,
             false,
@@ -590,12 +590,12 @@ public final class Game {
     /**
      * Creates a bullet owned by owner: owner.next points to it and its parent points back, and the
      * offsets and velX are stored for attachToParent and later launches. The script index is kept
-     * in spareE so spawnImpact can play the same script on an impact effect. The bullet goes into
+     * in impactScript so spawnImpact can play the same script on an impact effect. The bullet goes into
      * the next activeSprites slot, whose 25 slots bound how many owners a level can arm.
      */
     public final Sprite spawnBullet(Sprite owner, int offsetX, int offsetY, int velX, boolean active, int script) {
         Sprite bullet = new Sprite(bulletTemplate);
-        bullet.spareE = script;
+        bullet.impactScript = script;
         owner.next = bullet;
         bullet.parent = owner;
         bullet.start();
@@ -624,7 +624,7 @@ public final class Game {
         for (int i = 0; i < impactEffects.length; i++) {
             Sprite effect = impactEffects[i];
             if (effect.scriptIndex == -1) {
-                effect.setScript(bullet.spareE, false);
+                effect.setScript(bullet.impactScript, false);
                 effect.active = true;
                 effect.posX = bullet.posX;
                 effect.posY = bullet.posY;
@@ -938,11 +938,11 @@ public final class Game {
         //combat images
         if (hitEffect.scriptIndex != -1) {
             // With a recorded victim the effect sits at the victim's vertical middle, since >>
-            // binds looser than + and this is (posY + getBottomY()) / 2, and jitters by -7 to 8
+            // binds looser than + and this is (posY + getTopY()) / 2, and jitters by -7 to 8
             // pixels on each axis every frame.
             if (hitVictim != null) {
                 hitEffect.posX = hitVictim.posX;
-                hitEffect.posY = hitVictim.posY + hitVictim.getBottomY() >> 1;
+                hitEffect.posY = hitVictim.posY + hitVictim.getTopY() >> 1;
                 hitEffect.posX += (random.nextInt() & 15) - 7;
                 hitEffect.posY += (random.nextInt() & 15) - 7;
             }
@@ -1354,7 +1354,7 @@ public final class Game {
             platforms[k].reset();
             platforms[k].prevY = platforms[k].posY;
             platforms[k].setScript(0, false);
-            platforms[k].spawnDelays = speed;
+            platforms[k].walkSpeed = speed;
             //keep the upper limit in platformMinY and the lower one in initY
             if (platforms[k].initY < platformMinY[k]) {
                 final int n2 = platforms[k].initY;
@@ -1646,10 +1646,10 @@ public final class Game {
                     platforms[j].step();
 
                     if (platforms[j].posY <= platformMinY[j]) {
-                        platforms[j].velY = platforms[j].spawnDelays;
+                        platforms[j].velY = platforms[j].walkSpeed;
                     } else {
                         if (platforms[j].posY >= platforms[j].initY) {
-                            platforms[j].velY = -platforms[j].spawnDelays;
+                            platforms[j].velY = -platforms[j].walkSpeed;
                         }
                     }
                 }
@@ -2261,7 +2261,7 @@ public final class Game {
             return;
         }
 
-        if (enemy.isTriggered()) {
+        if (enemy.isAttacking()) {
             return;
         }
 
@@ -2286,8 +2286,8 @@ public final class Game {
             }
         }
 
-        // offsetY 0 means no windup is running, so a new attack may begin.
-        if (enemy.offsetY == 0) {
+        // windupTimer 0 means no windup is running, so a new attack may begin.
+        if (enemy.windupTimer == 0) {
             if (boss) {
                 final int elapsed = frameCount - lastBossAttack;
                 // Boss attacks by variant with cooldowns since lastBossAttack: 0 fires its bullet
@@ -2348,8 +2348,8 @@ public final class Game {
 
         // Windup countdown: at 0 the enemy faces the target and fires with script 15 if an attack
         // is pending, otherwise plays script 4 or 5 at random.
-        if (enemy.offsetY != 0) {
-            if (--enemy.offsetY == 0) {
+        if (enemy.windupTimer != 0) {
+            if (--enemy.windupTimer == 0) {
                 enemy.velX = 0;
                 if (enemy.attackPending) {
                     enemy.forcedDirection = ((dx > 0) ? 1 : 3);
@@ -2390,7 +2390,7 @@ public final class Game {
                 }
             }
 
-            enemy.velX = ((patrol > 0) ? (int) enemy.spawnDelays : -enemy.spawnDelays);
+            enemy.velX = ((patrol > 0) ? enemy.walkSpeed : -enemy.walkSpeed);
             enemy.forcedDirection = ((enemy.velX > 0) ? 1 : 3);
 
             int previous = patrol;
@@ -2428,13 +2428,13 @@ public final class Game {
 
         // Chases with a 10-pixel dead zone; enemies without attribute 0x2 are kept on the ground.
         if (dx > 10) {
-            enemy.velX = enemy.spawnDelays;
+            enemy.velX = enemy.walkSpeed;
             if ((enemy.attributes & 0x2) == 0) {
                 layers[mainLayer].snapToGround(enemy);
             }
         } else {
             if (dx < -10) {
-                enemy.velX = -enemy.spawnDelays;
+                enemy.velX = -enemy.walkSpeed;
                 if ((enemy.attributes & 0x2) == 0) {
                     layers[mainLayer].snapToGround(enemy);
                 }
@@ -2538,7 +2538,7 @@ public final class Game {
                     if (roll < attackChanceD) {
                         enemy.stateFlags = 6;
                         enemy.setScript(0, false);
-                        enemy.velX = ((dx > 0) ? -enemy.spawnDelays : (int) enemy.spawnDelays);
+                        enemy.velX = ((dx > 0) ? -enemy.walkSpeed : enemy.walkSpeed);
                         return;
                     }
                 }
@@ -2550,14 +2550,14 @@ public final class Game {
     }
 
     /**
-     * Starts a windup of offsetX plus 1 frames counted in offsetY; offsetX 5 gives an attack after
+     * Starts a windup of windup plus 1 frames counted in windupTimer; windup 5 gives an attack after
      * 6 frames.
      */
     private void stunSprite(Sprite enemy) {
         enemy.stateFlags = 0;
         enemy.setScript(1, false);
-        enemy.offsetY = enemy.offsetX;
-        enemy.offsetY += 1;
+        enemy.windupTimer = enemy.windup;
+        enemy.windupTimer += 1;
         enemy.velX = 0;
     }
 
@@ -2585,7 +2585,7 @@ public final class Game {
                 damageFlash = true;
             }
             target.clearFlag(1);
-            target.offsetY = 0;
+            target.windupTimer = 0;
             target.attackPending = false;
             target.awake = true;
             target.forcedDirection = direction;
@@ -2865,7 +2865,7 @@ public final class Game {
         return sprite.getRight() - cameraX >= -hw - 20
                 && sprite.getLeft() - cameraX <= hw + 20
                 && sprite.posY - cameraY >= -hh - 20
-                && sprite.getBottomY() - cameraY <= hh + 20;
+                && sprite.getTopY() - cameraY <= hh + 20;
     }
 
     //player actions
@@ -2918,19 +2918,19 @@ public final class Game {
             case 16: {
                 player.forcedDirection = 3;
                 animCode = startJump();
-                jumpVelX = -player.spawnDelays;
+                jumpVelX = -player.walkSpeed;
                 break;
             }
             case 32: {
                 player.forcedDirection = 1;
                 animCode = startJump();
-                jumpVelX = player.spawnDelays;
+                jumpVelX = player.walkSpeed;
                 break;
             }
             // Bit 64 picks script 8 or 9 in state 4, a random ground choice from jumpChoicesA or
             // jumpChoicesB, or 4 or 12 in the air; a playerType player leaves state 4 first.
             case 64: {
-                if (!player.isTriggered() && !player.hurt) {
+                if (!player.isAttacking() && !player.hurt) {
                     if (player.spriteId == playerType && player.stateFlags == 4) {
                         player.stateFlags = 0;
                     }
@@ -2959,7 +2959,7 @@ public final class Game {
         mask4 = 0;
 
         if ((mask2 & 0x2) != 0) {
-            player.velX = -player.spawnDelays;
+            player.velX = -player.walkSpeed;
             player.forcedDirection = 3;
             if (player.stateFlags == 0) {
                 animCode = 0;
@@ -2968,7 +2968,7 @@ public final class Game {
         }
 
         if ((mask2 & 0x1) != 0) {
-            player.velX = player.spawnDelays;
+            player.velX = player.walkSpeed;
             player.forcedDirection = 1;
             if (player.stateFlags == 0) {
                 animCode = 0;
@@ -2980,7 +2980,7 @@ public final class Game {
             player.setScript(animCode, false);
         }
 
-        if (player.stateFlags == 4 || player.isTriggered()) {
+        if (player.stateFlags == 4 || player.isAttacking()) {
             player.velX = 0;
         }
     }

@@ -235,10 +235,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite sprite = new Sprite(Sprite.sprites[type]);
         byte[] stats = typeStats[type];
         sprite.health = sprite.maxHealth = stats[0];
-        sprite.spawnDelays = stats[1];
+        sprite.walkSpeed = stats[1];
         sprite.leftExtent = stats[2];
         sprite.rightExtent = stats[3];
-        sprite.offsetX = stats[4];
+        sprite.windup = stats[4];
         sprite.start();
         sprite.computeFrameMetrics();
         return sprite;

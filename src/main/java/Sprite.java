@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Sprite {
@@ -52,13 +53,13 @@ public final class Sprite {
     /**
      * Flag bits of setFlag, apart from the state in stateFlags: 1 held still, 2 struck by a charge.
      */
-    public int spareT;
+    public int flags;
     public byte animKind;
     public boolean collidable;
     public boolean mirrored;
     public int attributes;
-    public byte offsetX;
-    public byte offsetY;
+    public byte windup;
+    public byte windupTimer;
     public boolean looped;
     public byte imageUsage;
     public int animTick;
@@ -86,7 +87,7 @@ public final class Sprite {
     public boolean reversed;
     public boolean persistent;
     public int stateFlags;
-    public int spareE;
+    public int impactScript;
     public Sprite next;
     public Sprite parent;
     public boolean pauseActive;
@@ -110,18 +111,18 @@ public final class Sprite {
     /**
      * Walking speed in pixels per frame.
      */
-    public byte spawnDelays;
+    public byte walkSpeed;
 
     public final void setFlag(int flag) {
-        spareT |= flag;
+        flags |= flag;
     }
 
     public final void clearFlag(int flag) {
-        spareT &= (~flag);
+        flags &= (~flag);
     }
 
     public final boolean hasFlag(int flag) {
-        if ((this.spareT & flag) != 0)
+        if ((this.flags & flag) != 0)
             return true;
         else
             return false;
@@ -195,7 +196,7 @@ public final class Sprite {
      */
     public final void loadImages(int banks) {
         // The short cast still holds bank 7 in bit 15; for example, bank 1 gives 0x0200.
-        short banks_flag = (short) (1 << (banks + 8));
+        short bankFlag = (short) (1 << (banks + 8));
         // Nothing loads until at least one copy has been made.
         if (instanceCount > 0) {
             for (int frameNo = 0; frameNo < frames.length; frameNo++) {
@@ -207,26 +208,26 @@ public final class Sprite {
                     byte imageIndex = frameData[region * 5 + 4];
                     int bankCount = imageRefs[imageIndex] & 0x7f;
                     int bank;
-                    int must_get_flag;
+                    int requiredFlags;
                     // Every known bank is required; with a bank count of 0 the mask is 0, so the
                     // image is always read.
                     if (banks < 0) {
                         bank = banks;
-                        must_get_flag = 0;
+                        requiredFlags = 0;
                         for (int b = 0; b < bankCount; b++) {
-                            must_get_flag |= (short) (1 << (b + 8));
+                            requiredFlags |= (short) (1 << (b + 8));
                         }
                     } else if (bankCount - 1 < banks) {
                         if (bankCount > 0)
                             bank = bankCount - 1;
                         else
                             bank = banks;
-                        must_get_flag = (short) (1 << (bank + 8));
+                        requiredFlags = (short) (1 << (bank + 8));
                     } else {
                         bank = banks;
-                        must_get_flag = banks_flag;
+                        requiredFlags = bankFlag;
                     }
-                    if ((imageRefs[imageIndex] & must_get_flag) == 0)
+                    if ((imageRefs[imageIndex] & requiredFlags) == 0)
                         try {
                             // Reads resource "/s" plus the index; an IOException is ignored.
                             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/s" + imageIndex));
@@ -256,9 +257,8 @@ public final class Sprite {
                 if (bankCount < 2)
                     images[imageIndex] = null;
                 else {
-                    int stp = 0;
                     for (int b = 0; b < bankCount; b++) {
-                        images[imageIndex + (1 * b)] = null;
+                        images[imageIndex + b] = null;
                     }
                 }
                 imageRefs[imageIndex] = 0;
@@ -332,11 +332,11 @@ public final class Sprite {
     public final void computeBoundsScaled() {
         this.boundLeft = this.posX + this.getOffsetLeft();
         this.boundRight = this.posX + this.getOffsetRight();
-        int bottom = this.getBottomY();
-        // posY 100 with frame offset -40: bottom 60, span 40, top 60+10+2 = 72, bottom 72+20-7 =
+        int top = this.getTopY();
+        // posY 100 with frame offset -40: top 60, span 40, bound top 60+10+2 = 72, bottom 72+20-7 =
         // 85.
-        this.boundTop = bottom + ((this.posY - bottom) >> 2) + 2;
-        this.boundBottom = this.boundTop + ((this.posY - bottom) >> 1) - 7;
+        this.boundTop = top + ((this.posY - top) >> 2) + 2;
+        this.boundBottom = this.boundTop + ((this.posY - top) >> 1) - 7;
     }
 
     public final void computeBoundsDirect() {
@@ -360,13 +360,13 @@ public final class Sprite {
         this.frameOffsets = new byte[this.frames.length];
 
         for (int f = 0; f < this.frames.length; f++) {
-            byte[] bs = this.frames[f];
+            byte[] frame = this.frames[f];
             int minY = Integer.MAX_VALUE;
 
             // Each frame offset is the smallest part Y; a frame with no parts keeps 0.
-            for (int pos = 5; pos < bs.length; pos += 4) {
-                if (bs[pos + 1] < minY)
-                    minY = bs[pos + 1];
+            for (int pos = 5; pos < frame.length; pos += 4) {
+                if (frame[pos + 1] < minY)
+                    minY = frame[pos + 1];
 
                 this.frameOffsets[f] = (byte) minY;
             }
@@ -404,10 +404,10 @@ public final class Sprite {
             arr[1] = -1;
             /* entries follow a 9-slot header */
             for (int j = 9; j < arr.length; j++) {
-                arr[j] = (short) in.readShort(); /* delay, X,Y speed and/or frame index */
+                arr[j] = in.readShort(); /* delay, X,Y speed and/or frame index */
             }
 
-            arr[6] = 32767;
+            arr[6] = Short.MAX_VALUE;
             scripts[i] = arr;
         }
     }
@@ -491,9 +491,8 @@ public final class Sprite {
                                 break;
                         }
 
-                    // Anchor 20 is TOP | LEFT.
                     Game.g.drawRegion(image, srcX, srcY, //source
-                            width, height, transform, baseX + partX, baseY + partY, 20);
+                            width, height, transform, baseX + partX, baseY + partY, Graphics.TOP | Graphics.LEFT);
                 }
 
             }
@@ -747,7 +746,7 @@ public final class Sprite {
         return this.posX + this.halfWidth;
     }
 
-    public final int getBottomY() {
+    public final int getTopY() {
         if (this.frameOffsets == null)
             return this.posY;
         // posY plus the smallest part Y of the current frame; plain posY before
@@ -850,7 +849,7 @@ public final class Sprite {
             Sprite sprite = sprites[idx];
             // Modes other than 1 and 2 draw without culling.
             if (mode == 1) {
-                if (sprite.getRight() < minX || sprite.getLeft() > maxX || sprite.posY < minY || sprite.getBottomY() > maxY) {
+                if (sprite.getRight() < minX || sprite.getLeft() > maxX || sprite.posY < minY || sprite.getTopY() > maxY) {
                     continue;
                 }
             } else if (mode == 2) {
@@ -865,8 +864,8 @@ public final class Sprite {
 
     public final boolean overlapsBounds(Sprite other) {
         // Edges count as touching; the other sprite's box spans its halfWidth and runs from
-        // getBottomY to posY.
-        if (this.boundLeft <= other.getRight() && this.boundRight >= other.getLeft() && this.boundTop <= other.posY && this.boundBottom >= other.getBottomY()) {
+        // getTopY to posY.
+        if (this.boundLeft <= other.getRight() && this.boundRight >= other.getLeft() && this.boundTop <= other.posY && this.boundBottom >= other.getTopY()) {
             return true;
         }
 
@@ -874,16 +873,16 @@ public final class Sprite {
     }
 
     public final boolean collidesWith(Sprite other) {
-        if (this.getLeft() <= other.getCollisionRight() && this.getRight() >= other.getCollisionLeft() && this.getBottomY() <= other.getCollisionBottom() && this.posY >= other.getCollisionTop()) {
+        if (this.getLeft() <= other.getCollisionRight() && this.getRight() >= other.getCollisionLeft() && this.getTopY() <= other.getCollisionBottom() && this.posY >= other.getCollisionTop()) {
             return true;
         } else {
             return false;
         }
     }
 
-    public final boolean isTriggered() {
-        // True only while a script is current and Game.levelFlags has an entry at its index.
-        return (this.scriptIndex != -1 && this.scriptIndex < Game.levelFlags.length ? Game.levelFlags[this.scriptIndex] : false);
+    public final boolean isAttacking() {
+        // True only while a script is current and Game.attackScripts has an entry at its index.
+        return (this.scriptIndex != -1 && this.scriptIndex < Game.attackScripts.length ? Game.attackScripts[this.scriptIndex] : false);
     }
 
 }

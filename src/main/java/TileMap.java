@@ -582,7 +582,7 @@ public final class TileMap {
 
 		int row;
 
-		firstRow = sprite.getBottomY() >> tileShift;
+		firstRow = sprite.getTopY() >> tileShift;
 		lastRow = (sprite.posY - 1) >> tileShift;
 
 		for (row = firstRow; row <= lastRow; ++row) {
@@ -645,7 +645,7 @@ public final class TileMap {
 
 			if (canResolveH) {
 
-				int top = sprite.getBottomY();
+				int top = sprite.getTopY();
 				row = top >> tileShift;
 
 				if (hasTileFlag(i, row, 1)) {
@@ -811,7 +811,7 @@ public final class TileMap {
 
 		int x0 = sprite.getLeft() >> tileShift;
 		int x1 = (sprite.getRight() - 1) >> tileShift;
-		int y0 = sprite.getBottomY() >> tileShift;
+		int y0 = sprite.getTopY() >> tileShift;
 		int y1 = (sprite.posY - 1) >> tileShift;
 
 		if (x0 >= objRight || x1 < objLeft || y0 >= objBottom || y1 < objTop) {
