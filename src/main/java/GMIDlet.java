@@ -3,6 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -116,7 +117,7 @@ public final class GMIDlet extends MIDlet {
     public static final void drawImageFrame(Image image, int x, int y, int cols, int rows, int col, int row) {
         int w = image.getWidth() / cols;
         int h = image.getHeight() / rows;
-        Game.g.drawRegion(image, col * w, row * h, w, h, 0, x, y, 20);
+        Game.g.drawRegion(image, col * w, row * h, w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

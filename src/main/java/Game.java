@@ -13,7 +13,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -33,7 +32,7 @@ public final class Game {
     private boolean paused;
     /**
      * Set while a level is starting and by script command 2; key presses and releases are ignored
-     * while it holds, which is why command 2 also clears mask2.
+     * while it holds, which is why command 2 also clears heldKeys.
      */
     private boolean inputLocked;
     /**
@@ -57,15 +56,15 @@ public final class Game {
     /**
      * Time of the latest frame, set by resetLevel and at the start of each updateFrame.
      */
-    private long mts;
+    private long frameTime;
 
     //input actions
-    public int mask2;
+    public int heldKeys;
     /**
-     * Bit of the most recent key press; handleInput acts on it once and clears it, while mask2
+     * Bit of the most recent key press; handleInput acts on it once and clears it, while heldKeys
      * keeps the bits of every key still held.
      */
-    private int mask4;
+    private int pressedKey;
 
     /**
      * Becomes true on the third updateFrame after loadLevel, when input unlocks and music and the
@@ -657,7 +656,7 @@ public final class Game {
         paused = true;
         cameraX = player.posX + cameraOffsetX - 20;
         cameraY = player.posY + cameraOffsetY - 20;
-        mts = System.currentTimeMillis();
+        frameTime = System.currentTimeMillis();
         coinScore = 0;
         bonusScore = 0;
         killScore = 0;
@@ -811,7 +810,7 @@ public final class Game {
      * Forgets held keys and resumes updating and painting.
      */
     public final void releaseKeys() {
-        mask2 = 0;
+        heldKeys = 0;
         paused = false;
     }
 
@@ -819,7 +818,7 @@ public final class Game {
      * Forgets held keys and pauses; updateFrame and paintLevel do no level work until releaseKeys.
      */
     public final void pauseInput() {
-        mask2 = 0;
+        heldKeys = 0;
         paused = true;
     }
 
@@ -839,17 +838,17 @@ public final class Game {
             return;
         }
 
-        mask4 = keyToMask(key);
-        if (awaitedKeyMask == mask4) {
+        pressedKey = keyToMask(key);
+        if (awaitedKeyMask == pressedKey) {
             blockingScript = -1;
             awaitedKeyMask = -1;
         }
-        mask2 |= mask4;
+        heldKeys |= pressedKey;
     }
 
     /**
-     * Removes the key's bit from mask2; since keyToMask returns 0 for a disabled key, a key
-     * disabled while held keeps its bit until mask2 is cleared, which commands 2 and 40 do.
+     * Removes the key's bit from heldKeys; since keyToMask returns 0 for a disabled key, a key
+     * disabled while held keeps its bit until heldKeys is cleared, which commands 2 and 40 do.
      */
     public final void onKeyReleased(int key) {
         if (paused || inputLocked) {
@@ -857,7 +856,7 @@ public final class Game {
         }
 
         int mask = keyToMask(key);
-        mask2 &= ~mask;
+        heldKeys &= ~mask;
     }
 
     //game level painting
@@ -1015,10 +1014,10 @@ public final class Game {
             );
             g.fillRect(boxX, boxY, messageWidth, boxHeight);
 
-            g.setColor(3551021);
+            g.setColor(0x362f2d);
             g.drawRect(boxX, boxY, messageWidth - 1, boxHeight - 1);
             g.drawRect(boxX + 1, boxY + 1, messageWidth - 2, boxHeight - 2);
-            g.setColor(13087385);
+            g.setColor(0xc7b299);
             g.drawRect(boxX, boxY, messageWidth - 2, boxHeight - 2);
 
             // Text starts 3 pixels right and 5 pixels down from the box corner, one font line per
@@ -1026,7 +1025,7 @@ public final class Game {
             boxX += 3;
             boxY += 5;
             for (int i = 0; i < messageLines.length; i++) {
-                GMIDlet.drawString(0, messageLines[i], boxX, boxY, 20);
+                GMIDlet.drawString(0, messageLines[i], boxX, boxY, Graphics.TOP | Graphics.LEFT);
                 boxY += lineHeight;
             }
 
@@ -1042,10 +1041,10 @@ public final class Game {
         // Text 41 is shown while a message script can be skipped or a survival wave waits for the
         // key.
         if (pendingMessageScript != -1 || waitingForKey) {
-            GMIDlet.drawString(1, GameCanvas.texts[41], sw - 1, sh, 40);
+            GMIDlet.drawString(1, GameCanvas.texts[41], sw - 1, sh, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
-        GMIDlet.drawImage(26, 2, sh - 2, 36);
+        GMIDlet.drawImage(26, 2, sh - 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     //enter level
@@ -1059,7 +1058,7 @@ public final class Game {
 
             instance = this;
 
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
             // The bullet template and freeze effect survive across levels only until unloadLevel
             // nulls them; the impact pool is always rebuilt.
             if (bulletTemplate == null) {
@@ -1215,7 +1214,7 @@ public final class Game {
             resetLevel();
             releaseKeys();
 
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
 
             // With frameCount 0 and started false, updateFrame unlocks input and starts music and
             // the intro script on its third call.
@@ -1357,9 +1356,9 @@ public final class Game {
             platforms[k].walkSpeed = speed;
             //keep the upper limit in platformMinY and the lower one in initY
             if (platforms[k].initY < platformMinY[k]) {
-                final int n2 = platforms[k].initY;
+                final int initY = platforms[k].initY;
                 platforms[k].initY = (short) platformMinY[k];
-                platformMinY[k] = n2;
+                platformMinY[k] = initY;
             }
 
             // Platforms that are not moving can be started later by script command 11.
@@ -1367,7 +1366,7 @@ public final class Game {
         }
 
         triggerSprites = new Sprite[n = dataInput.readShort()];
-        for (int n3 = 0; n3 < n; ++n3) {
+        for (int i = 0; i < n; ++i) {
             // Trigger record: bullet speed, fire interval, a skipped short, then the definition;
             // the interval primes both the bullet's countdown and its reload value.
             final Sprite trigger = new Sprite();
@@ -1383,47 +1382,47 @@ public final class Game {
             trigger.loadImages(-1);
             trigger.reset();
 
-            triggerSprites[n3] = trigger;
+            triggerSprites[i] = trigger;
 
-            bullet = this.spawnBullet(this.triggerSprites[n3], -10, -15, velX, false, 0);
+            bullet = this.spawnBullet(this.triggerSprites[i], -10, -15, velX, false, 0);
             bullet.pauseTimer = interval;
             bullet.pauseDuration = interval;
         }
 
         bg = new Sprite[dataInput.readShort()];
-        for (int n4 = 0; n4 < bg.length; ++n4) {
-            bg[n4] = new Sprite();
-            bg[n4].readDefinition(dataInput, false);
-            bg[n4].start();
-            bg[n4].loadImages(-1);
-            bg[n4].reset();
+        for (int i = 0; i < bg.length; ++i) {
+            bg[i] = new Sprite();
+            bg[i].readDefinition(dataInput, false);
+            bg[i].start();
+            bg[i].loadImages(-1);
+            bg[i].reset();
             // The door is only recognized as the last bg sprite; it starts on script 2 when this
             // level's bit 8 is already set, otherwise on script 0.
-            if (bg[n4].spriteId == doorType && n4 == bg.length - 1) {
-                bg[n4].setScript(((levelStars[levelIndex] & 8) == 0) ? 0 : 2, false);
+            if (bg[i].spriteId == doorType && i == bg.length - 1) {
+                bg[i].setScript(((levelStars[levelIndex] & 8) == 0) ? 0 : 2, false);
             }
         }
 
         fg = new Sprite[dataInput.readShort()];
-        for (int n5 = 0; n5 < fg.length; ++n5) {
-            fg[n5] = new Sprite();
-            fg[n5].readDefinition(dataInput, false);
-            fg[n5].start();
-            fg[n5].loadImages(-1);
-            fg[n5].reset();
+        for (int i = 0; i < fg.length; ++i) {
+            fg[i] = new Sprite();
+            fg[i].readDefinition(dataInput, false);
+            fg[i].start();
+            fg[i].loadImages(-1);
+            fg[i].reset();
         }
 
         //script bodies start at index 5; the first slots hold interpreter state
         scripts = new short[dataInput.readShort()][];
-        for (int n6 = 0; n6 < scripts.length; ++n6) {
+        for (int i = 0; i < scripts.length; ++i) {
             // Script length is stored in bytes, so halving gives shorts and 5 header slots are
             // added; 20 bytes make a 15-slot array whose slots 5 to 14 come from the file.
             final short[] array = new short[dataInput.readShort() / 2 + 5];
-            for (int n7 = 5; n7 < array.length; ++n7) {
-                array[n7] = dataInput.readShort();
+            for (int j = 5; j < array.length; ++j) {
+                array[j] = dataInput.readShort();
             }
 
-            scripts[n6] = array;
+            scripts[i] = array;
         }
     }
 
@@ -1583,9 +1582,9 @@ public final class Game {
             started = true;
             inputLocked = false;
 
-            canvas.setScreen((ListScreen) null);
+            canvas.setScreen(null);
 
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
 
             //music
             SoundPlayer.playSound(1);
@@ -1595,7 +1594,7 @@ public final class Game {
             }
         }
         long now = System.currentTimeMillis();
-        mts = now;
+        frameTime = now;
         frameCount += 1;
 
         // Caps the score at seven digits.
@@ -1679,20 +1678,20 @@ public final class Game {
                 if (walkTargetColumn != -1) {
                     int column;
                     if ((column = player.posX / TileMap.tileSize) == walkTargetColumn) {
-                        mask4 = 0;
-                        mask2 = 0;
+                        pressedKey = 0;
+                        heldKeys = 0;
                         walkTargetColumn = -1;
                         blockingScript = -1;
                     } else {
-                        mask2 = mask4 = ((walkTargetColumn > column) ? 1 : 2);
+                        heldKeys = pressedKey = ((walkTargetColumn > column) ? 1 : 2);
                     }
                 }
 
                 specialPressed = false;
                 // Input is ignored while the player is hurt, dying, dead, held by flag 1 or
                 // playing animation 20.
-                if (!player.hurt && !player.dying && !player.dead && mask2 != 0 && !player.hasFlag(1) && player.scriptIndex != 20) {
-                    if (mask4 == 128) {
+                if (!player.hurt && !player.dying && !player.dead && heldKeys != 0 && !player.hasFlag(1) && player.scriptIndex != 20) {
+                    if (pressedKey == 128) {
                         specialPressed = true;
                     }
                     handleInput();
@@ -1701,7 +1700,7 @@ public final class Game {
                 // With no horizontal key held, a jumping or falling player keeps jumpVelX, a
                 // grounded one stops unless hurt so knockback continues, and walking returns to
                 // idle.
-                if ((mask2 & 0x2) == 0 && (mask2 & 0x1) == 0) {
+                if ((heldKeys & 0x2) == 0 && (heldKeys & 0x1) == 0) {
                     if (player.stateFlags == 2 || player.stateFlags == 3) {
                         player.velX = jumpVelX;
                     } else if (!player.hurt) {
@@ -1720,8 +1719,8 @@ public final class Game {
                     sidekick.move(false);
                 }
 
-                for (int n9 = 0; n9 < enemySprites.length; ++n9) {
-                    final Sprite enemy = enemySprites[n9];
+                for (int i = 0; i < enemySprites.length; ++i) {
+                    final Sprite enemy = enemySprites[i];
 
                     updateSprite(enemy);
 
@@ -1732,7 +1731,7 @@ public final class Game {
                             updateWanderer(enemy);
                         }
 
-                        updateEnemy(n9);
+                        updateEnemy(i);
                     }
                 }
 
@@ -1742,9 +1741,9 @@ public final class Game {
 
                 // springType items with a nonzero pauseDuration toggle between active and inactive
                 // every pauseDuration frames.
-                for (int n10 = 0; n10 < itemSprites.length; ++n10) {
+                for (int i = 0; i < itemSprites.length; ++i) {
                     Sprite item;
-                    if ((item = itemSprites[n10]).spriteId == springType
+                    if ((item = itemSprites[i]).spriteId == springType
                             && item.pauseDuration != 0
                             && --item.pauseTimer <= 0
                     ) {
@@ -1752,28 +1751,28 @@ public final class Game {
                         item.active = !item.active;
                     }
 
-                    itemSprites[n10].step();
+                    itemSprites[i].step();
                 }
 
-                for (int n11 = 0; n11 < fg.length; ++n11) {
+                for (int i = 0; i < fg.length; ++i) {
                     Sprite follower;
-                    (follower = fg[n11]).step();
+                    (follower = fg[i]).step();
                     follower.posX = player.posX + follower.initX;
                     follower.posY = player.posY + follower.initY;
                 }
 
                 // A bullet whose advance returns false has ended its flight; it shows an impact
                 // and returns to its owner.
-                for (int n12 = 0; n12 < spriteCount; ++n12) {
-                    final Sprite bullet = activeSprites[n12];
+                for (int i = 0; i < spriteCount; ++i) {
+                    final Sprite bullet = activeSprites[i];
                     if (!bullet.advance()) {
                         spawnImpact(bullet);
                         bullet.attachToParent();
                     }
                 }
 
-                for (int n13 = 0; n13 < impactEffects.length; ++n13) {
-                    impactEffects[n13].move(false);
+                for (int i = 0; i < impactEffects.length; ++i) {
+                    impactEffects[i].move(false);
                 }
 
                 // While specialTimer runs the freeze effect animates; the frame it reaches 0
@@ -1788,8 +1787,8 @@ public final class Game {
                             sidekick.setScript(22, false);
                         }
 
-                        for (int n14 = 0; n14 < enemySprites.length; ++n14) {
-                            enemySprites[n14].clearFlag(3);
+                        for (int i = 0; i < enemySprites.length; ++i) {
+                            enemySprites[i].clearFlag(3);
                         }
 
                         if (stageKind == 4) {
@@ -1812,24 +1811,24 @@ public final class Game {
 
                 // Launched bullets that touch the main layer's tiles stop, show an impact and
                 // return to their owner.
-                for (int n15 = 0; n15 < spriteCount; ++n15) {
-                    final Sprite bullet = activeSprites[n15];
+                for (int i = 0; i < spriteCount; ++i) {
+                    final Sprite bullet = activeSprites[i];
                     if (bullet.pauseActive && layers[mainLayer].anyTileFlag(bullet.getCollisionLeft(), bullet.getCollisionTop(), bullet.getCollisionRight(), bullet.getCollisionBottom(), 1)) {
                         spawnImpact(bullet);
                         bullet.attachToParent();
                     }
                 }
 
-                int n19;
+                int overlapLeft;
                 // Bounds push the player back inside by the overlap; with boundLeft 48 and the
                 // player's left edge at 40 it moves 8 pixels right.
-                if (boundLeft != -1 && (n19 = boundLeft - player.getLeft()) > 0) {
-                    player.posX += n19;
+                if (boundLeft != -1 && (overlapLeft = boundLeft - player.getLeft()) > 0) {
+                    player.posX += overlapLeft;
                 }
 
-                int n20;
-                if (boundRight != -1 && (n20 = player.getRight() - boundRight) > 0) {
-                    player.posX -= n20;
+                int overlapRight;
+                if (boundRight != -1 && (overlapRight = player.getRight() - boundRight) > 0) {
+                    player.posX -= overlapRight;
                 }
 
                 // Health-threshold scripts fire once each, then their index is cleared.
@@ -1845,12 +1844,12 @@ public final class Game {
             }
 
             // Decorations keep animating even while frozen.
-            for (int n22 = 0; n22 < frontSprites.length; ++n22) {
-                frontSprites[n22].step();
+            for (int i = 0; i < frontSprites.length; ++i) {
+                frontSprites[i].step();
             }
 
-            for (int n23 = 0; n23 < bg.length; ++n23) {
-                bg[n23].step();
+            for (int i = 0; i < bg.length; ++i) {
+                bg[i].step();
             }
 
             // A playerType player is kept centered; any other player is led by a quarter screen in
@@ -1865,15 +1864,15 @@ public final class Game {
 
             if (clampCamera) {
                 if (boundLeft != -1) {
-                    int n71 = boundLeft + hw;
-                    if (cameraTargetX < n71) {
-                        cameraTargetX = n71;
+                    int minTargetX = boundLeft + hw;
+                    if (cameraTargetX < minTargetX) {
+                        cameraTargetX = minTargetX;
                     }
                 }
                 if (boundRight != -1) {
-                    int n72 = boundRight - hw;
-                    if (cameraTargetX > n72) {
-                        cameraTargetX = n72;
+                    int maxTargetX = boundRight - hw;
+                    if (cameraTargetX > maxTargetX) {
+                        cameraTargetX = maxTargetX;
                     }
                 }
             }
@@ -1881,17 +1880,17 @@ public final class Game {
             // The camera snaps when closer than cameraSpeed, otherwise moves cameraSpeed, or twice
             // that when more than half a screen away: speed 10, sw 240 and 200 pixels to go moves
             // 20. The result is clamped to the camera limits.
-            int n75;
-            if ((n75 = cameraTargetX - cameraX) != 0) {
-                int n77;
-                if ((n77 = Math.abs(n75)) < cameraSpeed) {
+            int deltaX;
+            if ((deltaX = cameraTargetX - cameraX) != 0) {
+                int distance;
+                if ((distance = Math.abs(deltaX)) < cameraSpeed) {
                     cameraX = cameraTargetX;
                 } else {
-                    int n78 = (n77 > sw / 2) ? (2 * cameraSpeed) : cameraSpeed;
-                    if (n75 > 0) {
-                        cameraX += n78;
+                    int step = (distance > sw / 2) ? (2 * cameraSpeed) : cameraSpeed;
+                    if (deltaX > 0) {
+                        cameraX += step;
                     } else {
-                        cameraX -= n78;
+                        cameraX -= step;
                     }
                 }
 
@@ -1909,17 +1908,17 @@ public final class Game {
                 cameraTargetY = player.posY + (player.frameOffsets[0] >> 1);
             }
 
-            int n65;
-            if ((n65 = cameraTargetY - cameraY) != 0) {
-                int n67;
-                if ((n67 = Math.abs(n65)) < cameraSpeed) {
+            int deltaY;
+            if ((deltaY = cameraTargetY - cameraY) != 0) {
+                int distance;
+                if ((distance = Math.abs(deltaY)) < cameraSpeed) {
                     cameraY = cameraTargetY;
                 } else {
-                    int n68 = (n67 > sh / 2) ? (2 * cameraSpeed) : cameraSpeed;
-                    if (n65 > 0) {
-                        cameraY += n68;
+                    int step = (distance > sh / 2) ? (2 * cameraSpeed) : cameraSpeed;
+                    if (deltaY > 0) {
+                        cameraY += step;
                     } else {
-                        cameraY -= n68;
+                        cameraY -= step;
                     }
                 }
 
@@ -1932,25 +1931,25 @@ public final class Game {
             }
 
             // Each layer's view follows the camera corner scaled by its parallax factors.
-            for (int n70 = 0; n70 < layerCount; ++n70) {
-                layers[n70].moveView(layers[n70].startX * (cameraX - sw / 2) / 10, layers[n70].startY * (cameraY - sh / 2) / 10);
+            for (int i = 0; i < layerCount; ++i) {
+                layers[i].moveView(layers[i].startX * (cameraX - sw / 2) / 10, layers[i].startY * (cameraY - sh / 2) / 10);
             }
 
             if (player.dead) {
                 endLevel(false);
             }
 
-            ((Canvas) canvas).repaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
         }
 
-        long n4;
+        long delay;
         // Waits for what remains of 70 ms; a tick that took 30 ms waits 40, and a late tick only
         // yields.
-        if ((n4 = now + 70L - System.currentTimeMillis()) > 0L) {
+        if ((delay = now + 70L - System.currentTimeMillis()) > 0L) {
             synchronized (this) {
                 try {
-                    wait(n4);
+                    wait(delay);
                 } catch (InterruptedException ex) {
                 }
             }
@@ -2089,8 +2088,8 @@ public final class Game {
             }
         }
 
-        for (int p2 = 0; p2 < platforms.length; ++p2) {
-            checkPlatformCollision(p, p2);
+        for (int i = 0; i < platforms.length; ++i) {
+            checkPlatformCollision(p, i);
         }
 
         //start falling when there is no ground right below
@@ -2116,16 +2115,16 @@ public final class Game {
         // bigEnemyType and chaserType, and state 5 returns to idle.
         if (p.scriptIndex == -1) {
             if (p.attackPending) {
-                for (int p13 = 0; p13 < spriteCount; ++p13) {
-                    if (activeSprites[p13].parent == p) {
-                        activeSprites[p13].beginPause();
+                for (int i = 0; i < spriteCount; ++i) {
+                    if (activeSprites[i].parent == p) {
+                        activeSprites[i].beginPause();
                         if (p.spriteId == playerType) {
-                            activeSprites[p13].lifeTimer = 50;
+                            activeSprites[i].lifeTimer = 50;
                         } else if (p == player) {
-                            activeSprites[p13].lifeTimer = 15;
+                            activeSprites[i].lifeTimer = 15;
                         } else {
                             if (p.spriteId == bigEnemyType || p.spriteId == chaserType) {
-                                activeSprites[p13].lifeTimer = guardPoints;
+                                activeSprites[i].lifeTimer = guardPoints;
                             }
                         }
                     }
@@ -2336,12 +2335,12 @@ public final class Game {
             // ending any patrol.
             if ((enemy.attributes & 0x40) != 0 && !enemy.next.pauseActive) {
                 if (dy < TileMap.tileSize && dy > -TileMap.tileSize) {
-                    stunSprite(enemy);
+                    startWindup(enemy);
                     enemy.attackPending = true;
                     return;
                 }
             } else if (enemy.overlapsBounds(target)) {
-                stunSprite(enemy);
+                startWindup(enemy);
                 patrolTimers[index] = 0;
             }
         }
@@ -2553,7 +2552,7 @@ public final class Game {
      * Starts a windup of windup plus 1 frames counted in windupTimer; windup 5 gives an attack after
      * 6 frames.
      */
-    private void stunSprite(Sprite enemy) {
+    private void startWindup(Sprite enemy) {
         enemy.stateFlags = 0;
         enemy.setScript(1, false);
         enemy.windupTimer = enemy.windup;
@@ -2651,16 +2650,16 @@ public final class Game {
 
         if (markHit) {
             //center impact effect on source
-            int n4 = 0;
+            int script = 0;
 
             // Against a playerType player the effect follows the victim and picks script 0 or 1 at
             // random.
             if (player.spriteId == playerType) {
                 hitVictim = target;
-                n4 = (random.nextInt() & 0x1);
+                script = (random.nextInt() & 0x1);
             }
 
-            hitEffect.setScript(n4, false);
+            hitEffect.setScript(script, false);
             hitEffect.posX = source.posX + (source.getHitboxLeftOffset() + source.getHitboxRightOffset() >> 1);
             hitEffect.posY = source.posY + (source.getHitboxTopOffset() + source.getHitboxBottomOffset() >> 1);
         }
@@ -2699,14 +2698,14 @@ public final class Game {
 
                 //enemy attacks player
                 if (player.stateFlags != 5 && checkHit(enemy, player, player.spriteId == playerType)) {
-                    spawnPickupEffect(enemy);
+                    showTaunt(enemy);
                 }
             }
         }
 
-        for (int n11 = 0; n11 < spriteCount; ++n11) {
+        for (int i = 0; i < spriteCount; ++i) {
             Sprite bullet;
-            if (!(bullet = activeSprites[n11]).pauseActive) {
+            if (!(bullet = activeSprites[i]).pauseActive) {
                 continue;
             }
 
@@ -2715,11 +2714,11 @@ public final class Game {
             // Player bullets hit the first live enemy they touch for 3 damage with variant 0,
             // otherwise 2; 4 minus direction swaps 1 and 3.
             if ((parent = bullet.parent) == player) {
-                for (int n14 = 0; n14 < enemySprites.length; ++n14) {
+                for (int j = 0; j < enemySprites.length; ++j) {
                     final Sprite enemy;
-                    if ((enemy = enemySprites[n14]).active && !enemy.dead && !enemy.dying && enemy.collidesWith(bullet)) {
+                    if ((enemy = enemySprites[j]).active && !enemy.dead && !enemy.dying && enemy.collidesWith(bullet)) {
                         if (damageSprite(enemy, player.variant == 0 ? 3 : 2, 4 - bullet.direction)) {
-                            onEnemyDefeated(n14);
+                            onEnemyDefeated(j);
                         }
 
                         spawnImpact(bullet);
@@ -2742,7 +2741,7 @@ public final class Game {
                     }
 
                     if (damageSprite(player, damage, 4 - bullet.direction)) {
-                        spawnPickupEffect(bullet.parent);
+                        showTaunt(bullet.parent);
                     }
 
                     spawnImpact(bullet);
@@ -2756,7 +2755,7 @@ public final class Game {
      * Shows one of entries 12 to 14 of text table 2 above the source when it defeats the player;
      * bosses say nothing.
      */
-    private void spawnPickupEffect(Sprite source) {
+    private void showTaunt(Sprite source) {
         if (source == null || (source.attributes & 0x80) != 0) {
             return;
         }
@@ -2876,7 +2875,7 @@ public final class Game {
         // the current one.
         int animCode = -1;
 
-        switch (mask4) {
+        switch (pressedKey) {
             case 1: {
                 if (player.stateFlags == 0 || player.stateFlags == 4) {
                     player.stateFlags = 1;
@@ -2954,11 +2953,11 @@ public final class Game {
                 break;
         }
 
-        // Clearing mask4 makes each press act once; held direction keys keep working through
-        // mask2.
-        mask4 = 0;
+        // Clearing pressedKey makes each press act once; held direction keys keep working through
+        // heldKeys.
+        pressedKey = 0;
 
-        if ((mask2 & 0x2) != 0) {
+        if ((heldKeys & 0x2) != 0) {
             player.velX = -player.walkSpeed;
             player.forcedDirection = 3;
             if (player.stateFlags == 0) {
@@ -2967,7 +2966,7 @@ public final class Game {
             }
         }
 
-        if ((mask2 & 0x1) != 0) {
+        if ((heldKeys & 0x1) != 0) {
             player.velX = player.walkSpeed;
             player.forcedDirection = 1;
             if (player.stateFlags == 0) {
@@ -3113,8 +3112,8 @@ public final class Game {
      * blocked by disabledKeys at their digit; codes -1 to -5 give the same bits as digits 2, 8, 4,
      * 6 and 5 and obey the same entries.
      */
-    public final int keyToMask(final int n) {
-        switch (n) {
+    public final int keyToMask(final int keyCode) {
+        switch (keyCode) {
             case -4:
             case 54: {
                 if (disabledKeys[6]) return 0;
@@ -3185,7 +3184,7 @@ public final class Game {
 
                 return result;
             }
-            System.out.println(new StringBuffer().append("script already running ").append(scriptIndex).toString());
+            System.out.println("script already running " + scriptIndex);
         }
 
         return -1;
@@ -3296,7 +3295,7 @@ public final class Game {
                     case 2: {
                         // Locks input and sets the player idle so a cutscene starts from rest.
                         inputLocked = true;
-                        mask2 = 0;
+                        heldKeys = 0;
                         player.velX = 0;
                         player.stateFlags = 0;
                         player.setScript(1, false);
@@ -3409,12 +3408,12 @@ public final class Game {
                         for (int j = 0; j < disabledKeys.length; ++j) {
                             disabledKeys[j] = true;
                         }
-                        mask2 = 0;
+                        heldKeys = 0;
                         break;
                     }
                     case 41: {
-                        final short n12 = script[script[0]++];
-                        disabledKeys[n12] = false;
+                        final short key = script[script[0]++];
+                        disabledKeys[key] = false;
                         break;
                     }
                     case 42: {
@@ -3426,12 +3425,12 @@ public final class Game {
                         break;
                     }
                     case 44: {
-                        final short n9 = script[script[0]++];
-                        final short n10 = script[script[0]++];
-                        final int n11 = script[script[0]++] + 3;
+                        final short x = script[script[0]++];
+                        final short y = script[script[0]++];
+                        final int tile = script[script[0]++] + 3;
                         // Tile values in scripts are stored 3 lower than on the map, so argument 2
                         // writes tile 5.
-                        layers[mainLayer].setTile(n9, n10, (byte) n11);
+                        layers[mainLayer].setTile(x, y, (byte) tile);
                         break;
                     }
                     case 45: {
@@ -3445,8 +3444,8 @@ public final class Game {
                         break;
                     }
                     case 47: {
-                        final short n8 = script[script[0]++];
-                        triggerSprites[n8].next.beginPause();
+                        final short trigger = script[script[0]++];
+                        triggerSprites[trigger].next.beginPause();
                         break;
                     }
                     case 48: {
@@ -3461,10 +3460,10 @@ public final class Game {
                     }
                     case 50: {
                         final Sprite sprite = getSprite(script[script[0]++], script[script[0]++]);
-                        final short n7 = script[script[0]++];
+                        final short index = script[script[0]++];
                         sprite.start();
                         sprite.active = true;
-                        sprite.setScript(n7, false);
+                        sprite.setScript(index, false);
                         break;
                     }
                     case 51: {
@@ -3483,25 +3482,25 @@ public final class Game {
                         break;
                     }
                     case 54: {
-                        final short n2 = script[script[0]++];
-                        final short n3 = script[script[0]++];
-                        final short n4 = script[script[0]++];
-                        final short n5 = script[script[0]++];
+                        final short index = script[script[0]++];
+                        final short x = script[script[0]++];
+                        final short y = script[script[0]++];
+                        final short condition = script[script[0]++];
                         // Condition 0 always starts the script, 1 only when levelFlagSet is false,
                         // 2 only when it is true, and any other value never.
-                        if (n5 != 0 && (n5 != 1 || levelFlagSet) && (n5 != 2 || !levelFlagSet))
+                        if (condition != 0 && (condition != 1 || levelFlagSet) && (condition != 2 || !levelFlagSet))
                             break;
 
-                        startScript(n2, n3, n4);
+                        startScript(index, x, y);
                         break;
                     }
                     case 55: {
                         // Like command 44 but relative to the origin given to startScript in slots
                         // 3 and 4.
-                        int n16 = script[3] + script[script[0]++];
-                        int n17 = script[4] + script[script[0]++];
+                        int x = script[3] + script[script[0]++];
+                        int y = script[4] + script[script[0]++];
                         int tile = script[script[0]++] + 3;
-                        layers[mainLayer].setTile(n16, n17, (byte) tile);
+                        layers[mainLayer].setTile(x, y, (byte) tile);
                         break;
                     }
                     case 56: {
@@ -3643,23 +3642,23 @@ public final class Game {
         g.setClip(0, 0, sw, sh + hudHeight);
 
         if (bossSprite != null && bossSprite.awake) {
-            g.drawImage(GMIDlet.images[14], 0, 24, 20);
-            paintProgressBar(10, 26, 84, bossSprite.health, bossSprite.maxHealth, 16774248, 15885602);
+            g.drawImage(GMIDlet.images[14], 0, 24, Graphics.TOP | Graphics.LEFT);
+            paintProgressBar(10, 26, 84, bossSprite.health, bossSprite.maxHealth, 0xfff468, 0xf26522);
         }
 
         Image image = GMIDlet.images[13];
-        g.drawImage(image, 0, 0, 20);
+        g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        int n = 15539236;
-        int n2 = 15565446;
+        int fillColor = 0xed1c24;
+        int edgeColor = 0xed8286;
         if (damageFlash) {
-            n2 = 16777215;
-            n = 16777215;
+            edgeColor = 0xffffff;
+            fillColor = 0xffffff;
             damageFlash = false;
         }
 
-        paintProgressBar(3, 2, 57, player.health, player.maxHealth, n, n2);
-        paintProgressBar(3, 10, 57, power, maxPower, (power < 320) ? 15623918 : 44527, 8311023);
+        paintProgressBar(3, 2, 57, player.health, player.maxHealth, fillColor, edgeColor);
+        paintProgressBar(3, 10, 57, power, maxPower, (power < 320) ? 0xee66ee : 0x00adef, 0x7ed0ef);
 
         paintNumber(72, 2, player.health, player.maxHealth);
         paintNumber(72, 10, power / 64, maxPower / 64);
@@ -3667,10 +3666,10 @@ public final class Game {
         //draw the score
         if (scoreText == null || shownScore != GameCanvas.score) {
             shownScore = GameCanvas.score;
-            scoreText = new StringBuffer().append(GameCanvas.texts[32]).append(":").append(GameCanvas.score).toString();
+            scoreText = GameCanvas.texts[32] + ":" + GameCanvas.score;
         }
 
-        GMIDlet.drawString(1, scoreText, 120, 5, 20);
+        GMIDlet.drawString(1, scoreText, 120, 5, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3688,30 +3687,29 @@ public final class Game {
      * or less: width 57 at 30 of 77 fills 22. Five fill rows sit between two edge rows.
      */
     private void paintProgressBar(int x, int y, int width, int value, int max, int fillColor, int edgeColor) {
-        int n6 = width;
-        int n7;
-        if ((n7 = width * value / max) < 1) {
-            n7 = 1;
+        int fill;
+        if ((fill = width * value / max) < 1) {
+            fill = 1;
         } else {
-            if (n7 > n6) {
-                n7 = n6;
+            if (fill > width) {
+                fill = width;
             }
         }
 
         if (value <= 0) {
-            n7 = 0;
+            fill = 0;
         }
 
-        int n8 = n7 + x;
+        int endX = fill + x;
         g.setColor(fillColor);
-        g.drawLine(x, y + 1, n8, y + 1);
-        g.drawLine(x, y + 2, n8, y + 2);
-        g.drawLine(x, y + 3, n8, y + 3);
-        g.drawLine(x, y + 4, n8, y + 4);
-        g.drawLine(x, y + 5, n8, y + 5);
+        g.drawLine(x, y + 1, endX, y + 1);
+        g.drawLine(x, y + 2, endX, y + 2);
+        g.drawLine(x, y + 3, endX, y + 3);
+        g.drawLine(x, y + 4, endX, y + 4);
+        g.drawLine(x, y + 5, endX, y + 5);
         g.setColor(edgeColor);
-        g.drawLine(x, y, n8, y);
-        g.drawLine(x, y + 6, n8, y + 6);
+        g.drawLine(x, y, endX, y);
+        g.drawLine(x, y + 6, endX, y + 6);
     }
 
     /**
@@ -3743,7 +3741,7 @@ public final class Game {
      * second call spawns enemy 2 and every later call spawns it again.
      */
     private void nextWave() {
-        showMessage(null, new StringBuffer().append(GameCanvas.textTable[2][15]).append(++waveNumber).toString(), 120, 30);
+        showMessage(null, GameCanvas.textTable[2][15] + ++waveNumber, 120, 30);
 
         for (int i = 0; i < enemySprites.length; ++i) {
             patrolTimers[i] = 0;

@@ -60,7 +60,7 @@ public final class MenuItem {
             label = this.textIds == null ? null : GameCanvas.texts[this.textIds[this.choice]];
         }
         if (label != null) {
-            GMIDlet.drawString(this.state, label, padding, this.spacing, 20);
+            GMIDlet.drawString(this.state, label, padding, this.spacing, Graphics.TOP | Graphics.LEFT);
         }
         g.translate(0, this.spacing + this.height());
     }

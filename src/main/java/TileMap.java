@@ -894,10 +894,10 @@ public final class TileMap {
 				}
 			} else {
 				if (type == 4) {
-					if (Game.stageKind == 1 && (g.mask2 & 0x80) != 0 && collectItem(player, i)) {
+					if (Game.stageKind == 1 && (g.heldKeys & 0x80) != 0 && collectItem(player, i)) {
 						Game.specialPressed = false;
 					}
-				} else if (type == 5 && Game.stageKind == 2 && (g.mask2 & 0x80) != 0 && collectItem(player, i)) {
+				} else if (type == 5 && Game.stageKind == 2 && (g.heldKeys & 0x80) != 0 && collectItem(player, i)) {
 					Game.specialPressed = false;
 				}
 
