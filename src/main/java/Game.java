@@ -674,10 +674,10 @@ public final class Game {
         int result = 27;
         boolean alternatePlayer = player.spriteId == playerType;
         // Survival mode records no progress: the run's score goes to the top list, score is set to
-        // GameCanvas.nextState and the exit screen shows.
+        // GameCanvas.storyScore and the exit screen shows.
         if (survivalMode) {
             canvas.updateTopScores(GameCanvas.score, true);
-            GameCanvas.score = GameCanvas.nextState;
+            GameCanvas.score = GameCanvas.storyScore;
             finished = true;
             canvas.showExit();
             return;
@@ -899,13 +899,13 @@ public final class Game {
             g.setColor((flashTimer & 1) == 0 ? 0xff0000 : 0xffffff);
             g.fillRect(0, 0, sw, sh);
         } else {
-            // Parallax: each layer scrolls by startX / 10 and startY / 10 of the view corner, so
-            // 10 moves with the camera and 5 at half speed; animStart and animEnd shift it
+            // Parallax: each layer scrolls by parallaxX / 10 and parallaxY / 10 of the view corner,
+            // so 10 moves with the camera and 5 at half speed; drawShiftX and drawShiftY shift it
             // further.
             for (int i = 0; i <= mainLayer; i++) {
-                int translateX = left * layers[i].startX / 10;
-                int translateY = top * layers[i].startY / 10;
-                layers[i].draw(translateX - layers[i].animStart, translateY - layers[i].animEnd);
+                int translateX = left * layers[i].parallaxX / 10;
+                int translateY = top * layers[i].parallaxY / 10;
+                layers[i].draw(translateX - layers[i].drawShiftX, translateY - layers[i].drawShiftY);
             }
         }
 
@@ -954,9 +954,9 @@ public final class Game {
         // Front layers are skipped during a flash, like the back layers.
         if (flashTimer == 0) {
             for (int i = mainLayer + 1; i < layerCount; i++) {
-                int translateX = left * layers[i].startX / 10;
-                int translateY = top * layers[i].startY / 10;
-                layers[i].draw(translateX - layers[i].animStart, translateY - layers[i].animEnd);
+                int translateX = left * layers[i].parallaxX / 10;
+                int translateY = top * layers[i].parallaxY / 10;
+                layers[i].draw(translateX - layers[i].drawShiftX, translateY - layers[i].drawShiftY);
             }
         }
 
@@ -1062,13 +1062,13 @@ public final class Game {
             // The bullet template and freeze effect survive across levels only until unloadLevel
             // nulls them; the impact pool is always rebuilt.
             if (bulletTemplate == null) {
-                bulletTemplate = new Sprite(GameCanvas.poolSpriteId);
+                bulletTemplate = new Sprite(GameCanvas.bulletSpriteId);
                 bulletTemplate.computeFrameMetrics();
                 bulletTemplate.setScript(0, false);
             }
 
             for (int i = 0; i < impactEffects.length; i++) {
-                impactEffects[i] = new Sprite(GameCanvas.pooledSpriteId);
+                impactEffects[i] = new Sprite(GameCanvas.impactSpriteId);
             }
 
             if (freezeEffect == null) {
@@ -1932,7 +1932,7 @@ public final class Game {
 
             // Each layer's view follows the camera corner scaled by its parallax factors.
             for (int i = 0; i < layerCount; ++i) {
-                layers[i].moveView(layers[i].startX * (cameraX - sw / 2) / 10, layers[i].startY * (cameraY - sh / 2) / 10);
+                layers[i].moveView(layers[i].parallaxX * (cameraX - sw / 2) / 10, layers[i].parallaxY * (cameraY - sh / 2) / 10);
             }
 
             if (player.dead) {

@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The story score, kept while a survival run plays; endLevel restores it.
      */
-    public static int nextState;
+    public static int storyScore;
     /**
      * The trial: Game.endLevel caps progress at level 1 while it is set, and it is always set.
      */
@@ -41,8 +41,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0 off, 1 to 3 low to high.
      */
     public static int volumeSetting = 2;
-    public static int poolSpriteId = 14;
-    public static int pooledSpriteId = 15;
+    public static int bulletSpriteId = 14;
+    public static int impactSpriteId = 15;
     public static int effectSpriteId = 16;
     public static int hitSpriteId = 17;
     public static int sidekickSpriteId = 18;
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showLevels();
                     break;
                 case 3:
-                    nextState = score;
+                    storyScore = score;
                     score = 0;
                     Game.survivalMode = true;
                     Game.levelIndex = 0;
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (item.textIds != null && item.textIds[0] == 14) {
             stopGame();
             if (Game.survivalMode) {
-                score = nextState;
+                score = storyScore;
                 Game.survivalMode = false;
             }
             showMenu();

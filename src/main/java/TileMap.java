@@ -89,11 +89,11 @@ public final class TileMap {
 	private int visibleCols;
 	private int visibleRows;
 
-	public int startX;
-	public int startY;
+	public int parallaxX;
+	public int parallaxY;
 
-	public int animStart;
-	public int animEnd;
+	public int drawShiftX;
+	public int drawShiftY;
 
 	// Header of the row cachedRow: start of explicit tiles, tile used before
 	// them, their count and tile used after them.
@@ -431,11 +431,11 @@ public final class TileMap {
 
 		active = (stream.readByte() != 0);
 
-		startX = stream.readByte();
-		startY = stream.readByte();
+		parallaxX = stream.readByte();
+		parallaxY = stream.readByte();
 
-		animStart = stream.readShort();
-		animEnd = stream.readShort();
+		drawShiftX = stream.readShort();
+		drawShiftY = stream.readShort();
 
 		// offsets in the file count from the start of the offset table
 		int headerSize = (mapHeight + 1) * 2;

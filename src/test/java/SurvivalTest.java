@@ -44,7 +44,7 @@ public class SurvivalTest {
         Game game = Host.canvas.game;
         assertTrue(Game.survivalMode);
         assertEquals(0, GameCanvas.score);
-        assertEquals(1234, GameCanvas.nextState);
+        assertEquals(1234, GameCanvas.storyScore);
         assertTrue((Boolean) Host.get(game, "waitingForKey"));
         assertEquals(GameCanvas.textTable[0][29], String.join(" ", (String[]) Host.get(game, "messageLines")));
         Sprite[] enemies = Host.sprites(game, "enemySprites");
